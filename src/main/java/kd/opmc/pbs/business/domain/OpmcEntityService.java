@@ -160,6 +160,10 @@ public abstract class OpmcEntityService {
         return getServiceHelper().query(selectProperties,filters);
     }
 
+    public DynamicObject[] query(String selectProperties, QFilter filter) {
+        return getServiceHelper().query(selectProperties,new QFilter[]{filter});
+    }
+
     public DynamicObject[] query(QFilter[] filters, String orderBys) {
         return getServiceHelper().query(filters,orderBys);
     }
@@ -240,7 +244,7 @@ public abstract class OpmcEntityService {
         return getServiceHelper().saveOne(dobj);
     }
 
-    public Object[] save(DynamicObject[] dobjs){
+    public DynamicObject[] save(DynamicObject[] dobjs){
         return getServiceHelper().save(dobjs);
     }
 

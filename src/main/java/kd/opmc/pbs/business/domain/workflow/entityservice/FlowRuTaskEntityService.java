@@ -645,7 +645,7 @@ public class FlowRuTaskEntityService extends OpmcEntityService {
         return proxy.callReplaceIfPresent((outservice) -> outservice.taskStatusMonitor(oldTaskList, newTaskList));
     }
 
-    public Object[] save(DynamicObject[] tasks) {
+    public DynamicObject[] save(DynamicObject[] tasks) {
         List<Long> taskIds = new ArrayList<>(10);
         for (DynamicObject task : tasks) {
             taskIds.add(task.getLong("id"));
@@ -657,7 +657,7 @@ public class FlowRuTaskEntityService extends OpmcEntityService {
         // The prior state is read before super.save so the monitor can compare old and new rows;
         // reading after the save would return the already-written values. Tasks without an id are
         // skipped in the lookup, so a batch of only new tasks passes an empty old array.
-        Object[] result = super.save(tasks);
+        DynamicObject[] result = super.save(tasks);
         // The monitor runs only after a successful save; if super.save throws, no status change is
         // reported.
         postProcessAfterTaskChange(oldTasks, tasks);

@@ -1,6 +1,6 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
-import com.tongtech.backport.java.util.Collections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;

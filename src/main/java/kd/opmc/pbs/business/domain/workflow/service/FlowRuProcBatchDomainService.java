@@ -1,6 +1,6 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
-import com.bes.mq.util.CollectionUtils;
+import kd.bos.util.CollectionUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
