@@ -8,6 +8,7 @@
 package standin.apps;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -15,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -116,7 +118,10 @@ public final class HrcsApp {
         Map<String, Map<String, Set<String>>> out = new LinkedHashMap<>();
         for (Map.Entry<?, ?> e : numbers.entrySet()) {
             Map<String, Set<String>> perForm = new LinkedHashMap<>();
-            for (Object n : (Iterable<?>) e.getValue()) {
+            Collection<?> asked = (Collection<?>) e.getValue();
+            // no control named: every prompt of the form
+            for (Object n : asked.isEmpty() ? AppData.rows("hrcs_prompt").stream().filter(p -> e.getKey().equals(p.getString("formid")))
+                    .map(p -> p.getString("number")).collect(Collectors.toSet()) : asked) {
                 perForm.put((String) n, prompts((String) e.getKey(), (String) n, (DynamicObject) data.get(e.getKey())));
             }
             out.put((String) e.getKey(), perForm);

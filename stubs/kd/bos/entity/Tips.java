@@ -14,4 +14,8 @@ public class Tips {
     public void setContent(LocaleString content) {
         this.content = content;
     }
+
+    public LocaleString getContent() {
+        return content;
+    }
 }

@@ -9,4 +9,8 @@ public class ListColumn {
     public void setCtlTips(Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
+
+    public Tips getCtlTips() {
+        return ctlTips;
+    }
 }

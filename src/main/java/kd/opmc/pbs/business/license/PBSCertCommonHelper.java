@@ -511,9 +511,7 @@ public final class PBSCertCommonHelper {
     private static boolean checkSignStr(DynamicObject certDetail) {
         long pid = certDetail.getLong("pid");
         String pidStr = String.valueOf(pid);
-        // Reads "groupId" while loadCertDetail selects the lower-case "groupid" field; the
-        // recomputed sign string depends on whatever this lookup returns.
-        String groupId = certDetail.getString("groupId");
+        String groupId = certDetail.getString("groupid");
         String oldShaStr = certDetail.getString("shastr");
         String newShaStr = generateSignStr(pidStr, groupId);
         logger.error("kd.opmc.pbs.bussiness.license.PBSCertCommonHelper.checkSignStr pid={}", pid);
