@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -236,7 +237,7 @@ public final class DataStore {
         }
         for (DynamicObject obj : objs) {
             String name = obj.getDataEntityType().getName();
-            store(name == null ? entity : name, obj);
+            store(name == null || "launcher".equals(name) ? entity : name, obj);
         }
         index = null;
         return objs;
@@ -325,14 +326,18 @@ public final class DataStore {
 
     /**
      * Rows matching the filters, ordered, at most {@code top} (0 = all). With a select list the rows are flat,
-     * keyed by the selected names (plus "id"), one per entry row when an entry field is selected.
+     * keyed by the selected names (plus "id"), one per stored row (entry values from its first matching entry row).
      */
     public static synchronized List<DynamicObject> query(String entity, String select, QFilter[] filters,
             String orderBy, int top) {
         List<String[]> fields = fields(select);
         List<DynamicObject> out = new ArrayList<DynamicObject>();
+        Set<DynamicObject> done = Collections.newSetFromMap(new IdentityHashMap<DynamicObject, Boolean>());
         for (Object[] hit : select(entity, fields, filters, orderBy, top)) {
             DynamicObject row = (DynamicObject) hit[0];
+            if (!done.add(row)) {
+                continue; // one object per stored row; its entries are read with getDynamicObjectCollection
+            }
             if (fields == null) {
                 out.add(copy(row));
                 continue;

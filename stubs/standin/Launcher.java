@@ -158,8 +158,12 @@ public final class Launcher {
                     && Modifier.isStatic(method.getModifiers()) == isStatic) {
                 Type[] types = method.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = convert(JSON.parse(jsonArgs.get(i)), types[i]);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = convert(JSON.parse(jsonArgs.get(i)), types[i]);
+                    }
+                } catch (RuntimeException e) {
+                    continue; // an overload whose parameter types do not fit the JSON
                 }
                 Object result = method.invoke(target, values);
                 return method.getReturnType() == void.class ? "done" : result;
@@ -169,7 +173,7 @@ public final class Launcher {
     }
 
     /** JSON to a parameter type; JSON objects become rows (a stored row when the id is known). */
-    private static Object convert(Object json, Type type) {
+    private static Object convert(Object json, Type type) throws Exception {
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
                 : type instanceof Class ? (Class<?>) type : Object.class;
         if (json == null) {
@@ -177,6 +181,10 @@ public final class Launcher {
         }
         if (raw == DynamicObject.class) {
             return row((JSONObject) json);
+        }
+        if (raw == kd.bos.orm.query.QFilter.class) { // {"property","cp","value"}, as a form builds it
+            JSONObject f = (JSONObject) json;
+            return new kd.bos.orm.query.QFilter(f.getString("property"), f.getString("cp"), f.get("value"));
         }
         if (raw == DynamicObjectCollection.class) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -201,7 +209,68 @@ public final class Launcher {
             }
             return rows;
         }
-        return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
+        if (json instanceof JSONObject && Collection.class.isAssignableFrom(raw)) {
+            throw new IllegalArgumentException("a JSON object is no list"); // picks the Map overload
+        }
+        Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : null;
+        if (Collection.class.isAssignableFrom(raw) && item instanceof Class && builderOf((Class<?>) item) != null) {
+            List<Object> items = new ArrayList<>();
+            for (Object o : (JSONArray) json) {
+                items.add(convert(o, item));
+            }
+            return items;
+        }
+        Method builderOf = json instanceof JSONObject ? builderOf(raw) : null;
+        if (builderOf != null) {
+            // a value object built through its static builder(): each JSON field names a builder method
+            Object builder = builderOf.invoke(null);
+            for (Map.Entry<String, Object> field : ((JSONObject) json).entrySet()) {
+                for (Method m : builder.getClass().getMethods()) {
+                    if (m.getName().equals(field.getKey()) && m.getParameterCount() == 1) {
+                        m.invoke(builder, convert(field.getValue(), m.getGenericParameterTypes()[0]));
+                    }
+                }
+            }
+            return builder.getClass().getMethod("build").invoke(builder);
+        }
+        try {
+            if (json instanceof JSONObject && Map.class.isAssignableFrom(raw) && item != null
+                    && ((ParameterizedType) type).getActualTypeArguments()[1] == Object.class) {
+                return longs(json); // the platform's callers hold ids in such maps as Long
+            }
+            return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
+        } catch (RuntimeException e) {
+            // beans without a no-argument constructor (e.g. SendMessageDTO): the JSON fields are set directly
+            return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(json), type,
+                    com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+        }
+    }
+
+    /** Whole numbers inside JSON as Long. */
+    private static Object longs(Object json) {
+        if (json instanceof Integer) {
+            return Long.valueOf((Integer) json);
+        }
+        if (json instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                e.setValue(longs(e.getValue()));
+            }
+        } else if (json instanceof JSONArray) {
+            JSONArray a = (JSONArray) json;
+            for (int i = 0; i < a.size(); i++) {
+                a.set(i, longs(a.get(i)));
+            }
+        }
+        return json;
+    }
+
+    private static Method builderOf(Class<?> type) {
+        try {
+            Method m = type.getMethod("builder");
+            return Modifier.isStatic(m.getModifiers()) ? m : null;
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 
     private static DynamicObject row(JSONObject json) {
@@ -215,6 +284,12 @@ public final class Launcher {
                 value = row((JSONObject) value);
             } else if (value instanceof Integer) {
                 value = ((Integer) value).longValue();
+            } else if (value instanceof JSONArray && ((JSONArray) value).stream().allMatch(JSONObject.class::isInstance)) {
+                DynamicObjectCollection entries = new DynamicObjectCollection(field.getKey());
+                for (Object item : (JSONArray) value) {
+                    entries.add(row((JSONObject) item));
+                }
+                value = entries;
             }
             row.set(field.getKey(), value);
         }
@@ -223,6 +298,9 @@ public final class Launcher {
 
     /** Rows, collections, arrays and dates to plain JSON values. */
     static Object plain(Object value) {
+        if (value instanceof DataRowSet) {
+            return plain(((DataRowSet) value).maps());
+        }
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             Map<String, Object> map = new LinkedHashMap<>();

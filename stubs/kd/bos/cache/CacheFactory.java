@@ -1,11 +1,16 @@
-/* Stand-in for the platform's CacheFactory (the platform is not here): one in-memory map per region, entries expire after their timeout. */
+/* Stand-in for the platform's CacheFactory (the platform is not here): entries kept per region in the data store, expiring after their timeout. */
 package kd.bos.cache;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.DataStore;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
@@ -18,62 +23,87 @@ public class CacheFactory {
     public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         DistributeSessionlessCache cache = regions.get(region);
         if (cache == null) {
-            cache = new RegionCache();
+            cache = new RegionCache(region);
             regions.put(region, cache);
         }
         return cache;
     }
 
-    /** Values are a String or a List<String>; each key keeps its expiry time in millis. */
+    /** Entries are rows of "standin_cache" in the store (region, key, value: a String or a List of Strings, expiry millis), so they outlive one start as a distributed cache outlives a process. */
     private static final class RegionCache implements DistributeSessionlessCache {
-        private final Map<String, Object> values = new HashMap<>();
-        private final Map<String, Long> expiry = new HashMap<>();
+        private final String region;
+
+        RegionCache(String region) {
+            this.region = region;
+        }
 
         private Object live(String key) {
-            Long until = expiry.get(key);
-            if (until != null && until < System.currentTimeMillis()) {
-                values.remove(key);
-                expiry.remove(key);
+            for (Iterator<DynamicObject> it = DataStore.rows("standin_cache").iterator(); it.hasNext(); ) {
+                DynamicObject row = it.next();
+                if (region.equals(row.getString("region")) && key.equals(row.getString("key"))) {
+                    if (row.getLong("expiry") >= System.currentTimeMillis()) {
+                        return row.get("value");
+                    }
+                    it.remove();
+                }
             }
-            return values.get(key);
+            return null;
         }
 
         private void keep(String key, Object value, int timeoutSeconds) {
-            values.put(key, value);
-            expiry.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
+            remove(key);
+            DynamicObject row = new DynamicObject(new DynamicObjectType("standin_cache"));
+            row.set("id", DataStore.nextId());
+            row.set("region", region);
+            row.set("key", key);
+            row.set("value", value);
+            row.set("expiry", System.currentTimeMillis() + timeoutSeconds * 1000L);
+            DataStore.rows("standin_cache").add(row);
         }
 
         @Override
-        public synchronized Object get(String key) {
-            Object v = live(key);
-            return v instanceof String ? v : null;
+        public Object get(String key) {
+            synchronized (DataStore.class) {
+                Object v = live(key);
+                return v instanceof String ? v : null;
+            }
         }
 
         @Override
-        public synchronized void put(String key, String value, int timeoutSeconds) {
-            keep(key, value, timeoutSeconds);
+        public void put(String key, String value, int timeoutSeconds) {
+            synchronized (DataStore.class) {
+                keep(key, value, timeoutSeconds);
+            }
         }
 
         @Override
-        public synchronized void remove(String key) {
-            values.remove(key);
-            expiry.remove(key);
+        public void remove(String key) {
+            synchronized (DataStore.class) {
+                DataStore.rows("standin_cache").removeIf(r -> region.equals(r.getString("region")) && key.equals(r.getString("key")));
+            }
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        public synchronized String[] getList(String key) {
-            Object v = live(key);
-            return v instanceof List ? ((List<String>) v).toArray(new String[0]) : null;
+        public String[] getList(String key) {
+            synchronized (DataStore.class) {
+                Object v = live(key);
+                return v instanceof List ? ((List<?>) v).stream().map(String::valueOf).toArray(String[]::new) : null;
+            }
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        public synchronized void addList(String key, String[] items, int timeoutSeconds) {
-            Object v = live(key);
-            List<String> list = v instanceof List ? (List<String>) v : new ArrayList<String>();
-            list.addAll(Arrays.asList(items));
-            keep(key, list, timeoutSeconds);
+        public void addList(String key, String[] items, int timeoutSeconds) {
+            synchronized (DataStore.class) {
+                Object v = live(key);
+                List<String> list = new ArrayList<String>();
+                if (v instanceof List) {
+                    for (Object o : (List<?>) v) {
+                        list.add(String.valueOf(o));
+                    }
+                }
+                list.addAll(Arrays.asList(items));
+                keep(key, list, timeoutSeconds);
+            }
         }
     }
 }

@@ -40,7 +40,7 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    /** Reads a property; dotted paths and "x_id"/"x_y" forms follow references through the store. */
+    /** Reads a property; dotted paths and the "x_id" form follow references through the store. */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -52,8 +52,16 @@ public class DynamicObject {
                 return DataStore.follow(get(head), name.substring(i + 1));
             }
         }
+        for (String key : first < 0 ? values.keySet() : java.util.Collections.<String>emptySet()) {
+            // a query row holding "x.y" holds the reference x too, as the platform's rows do
+            DynamicObject stored = key.startsWith(name + ".") ? DataStore.find(values.get("id")) : null;
+            if (stored != null && stored != this) {
+                Object v = stored.get(name);
+                return v instanceof DynamicObject ? DataStore.copy((DynamicObject) v) : v;
+            }
+        }
         int u = name.lastIndexOf('_');
-        return u > 0 && first < 0 ? get(name.substring(0, u) + "." + name.substring(u + 1)) : null;
+        return u > 0 && first < 0 && name.endsWith("_id") ? get(name.substring(0, u) + ".id") : null;
     }
 
     public Object getPkValue() {

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.opmc.pbs.common.constants.WorkFlowRuConstants;
 import standin.Launcher;
 
 /**
@@ -16,7 +17,9 @@ import standin.Launcher;
 public class Host {
     private final Path data;
 
+    /** Each host starts as a fresh host process: no workflow cached from another test's data. */
     public Host(String json) throws Exception {
+        WorkFlowRuConstants.WORKFLOW_MAP.clear();
         data = Files.createTempFile("pbs", ".json");
         Files.write(data, json.getBytes(StandardCharsets.UTF_8));
     }

@@ -107,8 +107,6 @@ public class BatchFlowTaskService {
             String taskStatus = batchTask.getString("taskstatus");
             // 当前已经存在的时间-待处理时间。毫秒数-》一分钟
             long difftime = now.getTime() - batchTask.getDate("createtime").getTime();
-            // 当前已经存在的时间-开始处理时间。毫秒数-》一分钟
-            long difftime2 = now.getTime() - batchTask.getDate("starttime").getTime();
             // A task is picked up when it has sat unprocessed longer than unHandleLimitTime
             // minutes since createtime, or has been processing or pushed longer than
             // handleLimitTime minutes since starttime. Minutes are whole, so a 90 second wait
@@ -117,7 +115,9 @@ public class BatchFlowTaskService {
                     && difftime / 1000 / 60 > unHandleLimitTime)
                     || ((HRStringUtils.equals(taskStatus, TaskStatusEnum.PROCESSING.getValue()) || HRStringUtils.equals(
                     taskStatus,
-                    TaskStatusEnum.PUSHED.getValue()))) && difftime2 / 1000 / 60 > handleLimitTime) {
+                    TaskStatusEnum.PUSHED.getValue())))
+                    // 当前已经存在的时间-开始处理时间。毫秒数-》一分钟 (only these statuses have a starttime)
+                    && (now.getTime() - batchTask.getDate("starttime").getTime()) / 1000 / 60 > handleLimitTime) {
                 needAutoCompensationTaskList.add(batchTask);
             }
         }
@@ -280,6 +280,10 @@ public class BatchFlowTaskService {
         // map, or a null map, marks the entry failed.
         Map<Long, Long> actevaobjProcMap = resultBo.getResultMap();
         for (DynamicObject entryEntityDy : entryEntityColl) {
+            // Entries completed in an earlier run were not sent again and keep their result.
+            if (EntryTaskStatusEnum.COMPLETED.getValue().equals(entryEntityDy.getString("entrytaskstatus"))) {
+                continue;
+            }
             Long actEvaObjId = entryEntityDy.getLong("actevaobj");
             if (null != actevaobjProcMap && null != actevaobjProcMap.get(actEvaObjId)) {
                 Long ruProcId = actevaobjProcMap.get(actEvaObjId);
@@ -418,9 +422,8 @@ public class BatchFlowTaskService {
                 updateIntInsMap.put(reWriteEvalObjInfo.getEvalObjId(), reWriteEvalObjInfo.getRuProcId());
             }
         }
-        // Only the interview pre-instantiation type uses the interview update; interview start
-        // falls into the other branch, where its map is not passed on.
-        if (taskType.equals(TaskTypeEnum.INT_PRE_INSTANTIATION.getValue())) {
+        // Both interview types use the interview update.
+        if (taskType.equals(TaskTypeEnum.INT_PRE_INSTANTIATION.getValue()) || taskType.equals(TaskTypeEnum.INTERVIEW_START.getValue())) {
             LOG.info("【OPMC】-reWriteStatus2Invoker,begin updateIntObjFlowInstance,updateIntInsMap is {}", SerializationUtils.toJsonString(updateIntInsMap));
             EPA_ACTEVAOBJ_SERVICE.updateIntObjFlowInstance(updateIntInsMap);
         } else {

@@ -50,8 +50,8 @@ public class PerfCecycleSerivce {
 
 
 	/**
-	 * Quarter lookup sets hold the month after the current one (1 to 12). The QUARTER_MAP key is
-	 * the zero-based Calendar month where the next quarter starts.
+	 * Quarter lookup sets hold the current 1-based month (1 to 12). The QUARTER_MAP key is the
+	 * zero-based Calendar month where the next quarter starts.
 	 */
 	private static Set<Integer> ONE_QUARTER = new HashSet<Integer>(){
 		private static final long serialVersionUID = -7211683791943153031L;
@@ -83,9 +83,9 @@ public class PerfCecycleSerivce {
 		}};
 
 	/**
-	 * Key is the Calendar.MONTH value (0 is January) to jump to. The value set holds the 1-based
-	 * month after today's. For example, today in May gives month + 1 = 6, which is in
-	 * THREE_QUARTER, so the key is 6 (July).
+	 * Key is the Calendar.MONTH value (0 is January) to jump to. The value set holds today's
+	 * 1-based month. For example, today in May gives 5, which is in THREE_QUARTER, so the key is
+	 * 6 (July).
 	 */
 	private static Map<Integer, Set<Integer>> QUARTER_MAP = new HashMap<Integer, Set<Integer>>(){
 		private static final long serialVersionUID = 8239077800502155483L;
@@ -120,9 +120,8 @@ public class PerfCecycleSerivce {
 	}};
 
 	/**
-	 * Same scheme as QUARTER_MAP, for half years. Months 1 to 5 give a next month of 2 to 6, which
-	 * maps to July. Months 6 to 11 give 7 to 12, which maps to January, and the year-forward check
-	 * then moves it to next year.
+	 * Same scheme as QUARTER_MAP, for half years. Months 1 to 6 map to July. Months 7 to 12 map to
+	 * January, and the year-forward check then moves it to next year.
 	 */
 	private static Map<Integer, Set<Integer>> HALF_MAP = new HashMap<Integer, Set<Integer>>(){
 		private static final long serialVersionUID = 7602029730831649877L;
@@ -434,12 +433,12 @@ public class PerfCecycleSerivce {
 	}
 
 	/**
-	 * For example, September gives month + 1 = 10, which is in ONE_QUARTER, so January 1 of this
-	 * year. That is before today, so it moves to January 1 of next year.
+	 * For example, December gives 12, which is in ONE_QUARTER, so January 1 of this year. That is
+	 * before today, so it moves to January 1 of next year.
 	 */
 	private void calculationThreeMonthFirstDate(Date defaultFirstDate, Calendar calendar, int month) {
 		QUARTER_MAP.forEach((key, value) -> {
-			if (value.contains(month + 1)) {
+			if (value.contains(month)) {
 				calendar.set(Calendar.MONTH, key);
 			}
 		});
@@ -452,7 +451,7 @@ public class PerfCecycleSerivce {
 
 	private void calculationSixMonthFirstDate(Date defaultFirstDate, Calendar calendar, int month) {
 		HALF_MAP.forEach((key, value) -> {
-			if (value.contains(month + 1)) {
+			if (value.contains(month)) {
 				calendar.set(Calendar.MONTH, key);
 			}
 		});

@@ -134,7 +134,7 @@ public class FlowRuRoleEntityService extends OpmcEntityService {
         QFilter qFilter = new QFilter("flowrunode", QCP.in, ruNodeIds);
         return this.query("id, flowruproc, flowrunode, flowdefrole, roletype, rolestatus, " +
                 "updatestatustime, modifier, modifytime, assessyear, assessperiod, activity, perforg," +
-                "turnoversort,ishandlerempty,setno,iscrossrole", new QFilter[]{qFilter}, "turnoversort asc");
+                "turnoversort,ishandlerempty,setno,iscrossrole,name", new QFilter[]{qFilter}, "turnoversort asc");
     }
 
     public DynamicObject[] queryOriginalRolesByNodeIds(Long[] ruNodeIds) {

@@ -637,7 +637,7 @@ public class FlowRuTaskEntityService extends OpmcEntityService {
     protected List<Map<Object, Object>> taskStatusMonitor(DynamicObject[] oldTaskList, DynamicObject[] newTaskList) {
         HRPluginProxy<IWorkFlowTaskOutService> proxy = new HRPluginProxy<>(I_WORK_FLOW_TASK_OUT_SERVICE,
                 IWorkFlowTaskOutService.class,
-                "kd.opmc.pbs.business.domain.workflow.outService.IWorkFlowTaskOutService.taskStatusMonitor",
+                "kd.opmc.pbs.business.domain.workflow.outService.IWorkFlowTaskOutService#taskStatusMonitor",
                 (PluginFilter) null);
         // The call is routed through the plugin proxy under this fully qualified key, so a
         // registered replacement can take over the status monitoring; the result is whatever that

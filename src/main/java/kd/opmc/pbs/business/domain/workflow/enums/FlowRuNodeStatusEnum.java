@@ -48,7 +48,7 @@ public enum FlowRuNodeStatusEnum {
 
     /**
      * EXPIRED, BE_WAITTING and RETURNED fall to the default branch, so they return an empty
-     * string. FINISHED maps to the getFlowRuProcDeprecatedText value.
+     * string.
      */
     public String getText(){
         String res = "";
@@ -66,7 +66,7 @@ public enum FlowRuNodeStatusEnum {
                 res =  FlowRuntimeConstants.getFlowRuProcNotActiveText();
                 break;
             case FINISHED:
-                res =  FlowRuntimeConstants.getFlowRuProcDeprecatedText();
+                res =  FlowRuntimeConstants.getFlowRuProcFinishedText();
                 break;
             default:
         }

@@ -497,10 +497,9 @@ public class FlowDefProcDomainService {
             flowNameCheckFlag = false;
         }
         for (DynamicObject flowDefProc : flowDefProcs) {
-            // The workflow name, not the proc name, is passed on each pass, so every proc after
-            // the first is reported as a matrix duplicate.
+            // Each sub-process's own name is checked for duplicates within this workflow.
             subflowNameCheckFlag =
-                    checkFlowName(flowName, flowNames, checkFlowBos, flag);
+                    checkFlowName(flowDefProc.getString("name"), flowNames, checkFlowBos, flag);
             List<DynamicObject> nodeEntry = keyProcValNode.get(flowDefProc.getLong("id"));
             if (!CollectionUtils.isEmpty(nodeEntry)) {
                 // Node-name uniqueness is checked within one proc only; names are cleared for each
@@ -725,7 +724,7 @@ public class FlowDefProcDomainService {
                 CheckFlowBo checkFlowBo =
                         new CheckFlowBo(flowName, FlowCheckConfigConstants.getCheckTypeNode(),
                                 nodeName, FlowCheckConfigConstants.getCheckClassifyNodeConf(),
-                                FlowCheckConfigConstants.checkAdjustScore());
+                                FlowCheckConfigConstants.getOnlyOneAuditNode());
                 checkFlowBos.add(checkFlowBo);
             }
             return Boolean.FALSE;

@@ -1736,11 +1736,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
             // Co-tasks are always rejected here, whatever the role or task status, because they
             // are changed through a separate "set co-handler" operation.
             if (task.getBoolean("iscotask")) {
-                // This branch looks up the handler by "handler_id", while the task-status branch
-                // below uses "handler.id". Both lookups must be present in taskHandlerNames, or
-                // get("name") throws.
-                Object[] args = new Object[]{taskHandlerNames.get(task.getLong("handler_id")).get("name"),
-                        taskHandlerNames.get(task.getLong("handler_id")).get("number"),
+                Object[] args = new Object[]{taskHandlerNames.get(task.getLong("handler.id")).get("name"),
+                        taskHandlerNames.get(task.getLong("handler.id")).get("number"),
                         FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(task.getString("taskstatus")).getText()};
                 checkCoTask(args, errorInfos, task, dto, delTaskDtos);
                 // 角色状态不可调整时不允许更新制定人
@@ -1850,7 +1847,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                         "评估人-{0} （工号：{1}）：当前评估任务为协办任务，请使用“设置协办人”操作。", "FlowHandlerBatchDomainService_17", "opmc-pbs-business", args));
         retVo.setId(dto.getId());
         retVo.setRoleId(dto.getRoleId());
-        retVo.setHandlerId(task.getLong("handler_id"));
+        retVo.setHandlerId(task.getLong("handler.id"));
         retVo.setTaskId(dto.getTaskId());
         retVo.setSucess(Boolean.FALSE);
         retVo.setErrorMessage(errMessage);
@@ -1881,11 +1878,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                 AssignHandlerVO retVo = new AssignHandlerVO();
                 //评估对象
                 DynamicObject actEvaObj = roleActevalObjOp.get(dto.getActevaObj());
-                // These keys use an underscore, "person_name" and "person_number", unlike the
-                // dotted keys in the modify path, so the two paths read different fields of the
-                // evaluated object.
-                Object[] args = new Object[]{actEvaObj != null ? actEvaObj.getString("person_name") : "",
-                        actEvaObj != null ? actEvaObj.getString("person_number") : "", roleDefOp.get(role.getLong("id")), FlowRuRoleStatusEnum
+                Object[] args = new Object[]{actEvaObj != null ? actEvaObj.getString("person.name") : "",
+                        actEvaObj != null ? actEvaObj.getString("person.number") : "", roleDefOp.get(role.getLong("id")), FlowRuRoleStatusEnum
                         .getFlowRuRoleStatusByCode(role.getString("rolestatus")).getText()};
                 String errMessage = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(
                         ResManager.loadKDString("制定对象{0}（工号：{1}）：当前节点下角色“{2}”的状态为“{3}”，不支持添加制定人。", "FlowHandlerBatchDomainService_39", "opmc-pbs-business", args));
@@ -1970,8 +1964,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                     AssignHandlerVO retVo = new AssignHandlerVO();
                     DynamicObject actEvaObj = roleActevalObjOp.get(dto.getActevaObj());
                     Object[] args = new Object[]{
-                            ((actEvaObj != null) ? actEvaObj.getString("person_name") : ""),
-                            ((actEvaObj != null) ? actEvaObj.getString("person_number") : ""),
+                            ((actEvaObj != null) ? actEvaObj.getString("person.name") : ""),
+                            ((actEvaObj != null) ? actEvaObj.getString("person.number") : ""),
                             roleDefOp.get(currRole.getLong("id")),//角色名称获取
                             FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(currRole.getString("rolestatus")).getText()};
                     String errMessage = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("制定对象{0}（工号：{1}）：当前节点下角色“{2}”的状态为“{3}”，不支持添加制定人。",
@@ -2084,8 +2078,8 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                     AssignHandlerVO retVo = new AssignHandlerVO();
                     DynamicObject actEvaObj = roleActevalObjOp.get(dto.getActevaObj());
                     Object[] args = new Object[]{
-                        ((actEvaObj != null) ? actEvaObj.getString("person_name") : ""),
-                        ((actEvaObj != null) ? actEvaObj.getString("person_number") : ""),
+                        ((actEvaObj != null) ? actEvaObj.getString("person.name") : ""),
+                        ((actEvaObj != null) ? actEvaObj.getString("person.number") : ""),
                         roleDefOp.get(currRole.getLong("id")),//角色名称获取
                         FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(currRole.getString("rolestatus")).getText()};
                     String errMessage = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(ResManager.loadKDString("制定对象{0}（工号：{1}）：当前节点下角色“{2}”的状态为“{3}”，不支持调整制定人。",
@@ -2126,10 +2120,6 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         return retHandlerTask;
     }
 
-    /**
-     * Reads "person.name" and "person.number", while the role status messages above read
-     * "person_name" and "person_number" from the same map.
-     */
     private Object[] getArgs(Map<Long, DynamicObject> roleActevalObjOp, AssignHandlerParamDTO dto) {
         DynamicObject actEvaObj = roleActevalObjOp.get(dto.getActevaObj());
         Object[] args = new Object[]{

@@ -920,13 +920,11 @@ public class FlowHandlerDomainService {
 		List<Long> defRoleIds = crossNoActRoles.stream().map(e -> e.getLong("flowdefrole_id"))
 				.collect(Collectors.toList());
 		DynamicObject[] roleConfig = CROSS_ROLESET_ENTITYSERVICE.queryByDefRoleIds(defRoleIds);
-		// Merges the entry rows of every config that shares one def role. The identity collection
-		// passed to reducing is created once and reused as the accumulator across all groups, so
-		// rows from different def roles accumulate into the same collection.
+		// Merges the entry rows of every config that shares one def role, into one collection per group.
 		Map<Long, DynamicObjectCollection> defMap = Arrays.stream(roleConfig)
 				.collect(Collectors.groupingBy(k -> k.getLong("defroleid_id"),
 						Collectors.mapping(e -> e.getDynamicObjectCollection("entryentity"),
-								Collectors.reducing(new DynamicObjectCollection(), (k1, k2) -> {
+								java.util.stream.Collector.of(DynamicObjectCollection::new, DynamicObjectCollection::addAll, (k1, k2) -> {
 									k1.addAll(k2);
 									return k1;
 								}))));

@@ -129,8 +129,8 @@ public class FlowRuProcDomainService {
         if (runProcDyns.length < 1) {
             //流程不存在
             ruProc = FLOW_RU_PROC_ENTITY_SERVICE.generateRuProcess(flowRuProcBo, flowDef, workflow.getString("name"), Boolean.TRUE);
-            ruNodeList = FLOW_RU_NODE_ENTITY_SERVICE.generateRuNode(ruProc, flowDef, Boolean.FALSE);
-            FLOW_RU_ROLE_ENTITY_SERVICE.generateRuRole(ruNodeList, flowDef, false, flowRuProcBo, Boolean.FALSE);
+            ruNodeList = FLOW_RU_NODE_ENTITY_SERVICE.generateRuNode(ruProc, flowDef, Boolean.TRUE);
+            FLOW_RU_ROLE_ENTITY_SERVICE.generateRuRole(ruNodeList, flowDef, false, flowRuProcBo, Boolean.TRUE);
         } else {
             //流程已经存在
             ruProc = runProcDyns[0];
@@ -559,7 +559,7 @@ public class FlowRuProcDomainService {
         List<DynamicObject> runNextTasks = new CopyOnWriteArrayList<>();
         for (int j = 0; j < count; j++) {
             try {
-                Map<Long, Boolean> submitTaskResult = doSubmitTasks(procMap, submitTasks, runNextTasks);
+                Map<Long, Boolean> submitTaskResult = doSubmitTasks(procMap, Collections.singletonList(submitTasks.get(j)), runNextTasks);
                 submitResult.putAll(submitTaskResult);
                 if (!isAutoSubmit) {
                     runNextTaskAll.addAll(runNextTasks);

@@ -1107,7 +1107,7 @@ public class FlowRuSecondDomainService {
                     // task that is not found in ruTasks is left unchanged.
                     for (DynamicObject shipTask : dynamicObjectList) {
                         for (DynamicObject ruTask : ruTasks) {
-                            if (HRObjectUtils.equals(shipTask, ruTask)) {
+                            if (HRObjectUtils.equals(shipTask.getLong("id"), ruTask.getLong("id"))) {
                                 WorkflowUtils.updateStatus(ruTask, "taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
                                 ruTask.set("description", tabStr);
                                 needSkipTasks.add(ruTask);

@@ -1119,7 +1119,7 @@ public class FlowRunSupDomainService {
 
         // 设置流程实例对象
         DynamicObject ruProc = FLOW_RU_PROC_ENTITY_SERVICE.loadSingle(ruProcId);
-        DynamicObject workflow = WORK_FLOW_ENTITY_SERVICE.getWorkflow(ruProcId);
+        DynamicObject workflow = ruProc == null ? null : WORK_FLOW_ENTITY_SERVICE.getWorkflowById(ruProc.getLong("flowv"));
         WorkflowRuProcBo flowRuProcBo = new WorkflowRuProcBo();
 
         if (!HRObjectUtils.isEmpty(ruProc) && ruProc.getDynamicObject("defproc") != null) {

@@ -1,0 +1,53 @@
+package kd.opmc.pbs.business.domain.workflow.service;
+
+import static kd.opmc.pbs.business.domain.workflow.service.FlowHandlerDomainServiceTest.host;
+import static kd.opmc.pbs.business.domain.workflow.service.FlowHandlerDomainServiceTest.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.opmc.pbs.business.Host;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
+
+/** Issue 12, G3: task 9020 (Bob) is a co-task of Cid's 9019; role 9011 is finished. */
+class FlowHandlerBatchDomainServiceTest {
+
+    @SuppressWarnings("unchecked")
+    private static String errors(Object vos) {
+        StringBuilder out = new StringBuilder();
+        for (AssignHandlerVO vo : (List<AssignHandlerVO>) vos) {
+            if (!vo.isSucess()) {
+                out.append(vo.getErrorMessage()).append('|');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    void handlersAddedDeletedAndModifiedWithRefusals() throws Exception {
+        Host host = host(d -> { });
+        assertEquals("制定人Ann（工号：ann）：为Ann当前制定任务的唯一有效处理人，不支持删除。|",
+                errors(host.run("call", "FlowHandlerBatchDomainService", "deleteHandlerAfterStartProcess",
+                        "[{\"id\":3,\"roleId\":9010,\"taskId\":9012,\"actevaObj\":81,\"workFlowType\":\"1\",\"handlerIds\":[13],\"handType\":2}]")));
+        assertEquals("", errors(host.run("call", "FlowHandlerBatchDomainService", "addHandlerAfterStartProcess",
+                "[{\"id\":1,\"roleId\":9010,\"actevaObj\":81,\"workFlowType\":\"1\",\"handlerIds\":[12]}]")));
+        // refused on a finished role: the message names the object (read as person.name / person.number)
+        assertEquals("制定对象Ann（工号：P021）：当前节点下角色“Superior”的状态为“已完成”，不支持添加制定人。|",
+                errors(host.run("call", "FlowHandlerBatchDomainService", "addHandlerAfterStartProcess",
+                        "[{\"id\":2,\"roleId\":9011,\"actevaObj\":81,\"workFlowType\":\"1\",\"handlerIds\":[13]}]")));
+        // a batch holding a co-task: that item gets the co-task message (handler read as handler.id), the other is done
+        assertEquals("评估人-Bob （工号：bob）：当前评估任务为协办任务，请使用“设置协办人”操作。|",
+                errors(host.run("call", "FlowHandlerBatchDomainService", "modifyHandlerAfterStartProcess",
+                        "[{\"id\":4,\"roleId\":9017,\"taskId\":9020,\"actevaObj\":83,\"workFlowType\":\"1\",\"handlerIds\":[11],\"handType\":1},"
+                                + "{\"id\":5,\"roleId\":9017,\"taskId\":9019,\"actevaObj\":83,\"workFlowType\":\"1\",\"handlerIds\":[11],\"handType\":1}]")));
+        JSONObject d = host.data();
+        StringBuilder tasks = new StringBuilder();
+        d.getJSONArray("pbs_flowrutask").stream().map(r -> (JSONObject) r).forEach(r -> tasks.append(r.getLong("flowrurole"))
+                .append(':').append(r.getLong("handler")).append(':').append(r.getString("taskstatus")).append(' '));
+        assertEquals("9010:11:20 9017:13:60 9017:12:60 9010:12:20 9017:11:20 ", tasks.toString());
+    }
+}

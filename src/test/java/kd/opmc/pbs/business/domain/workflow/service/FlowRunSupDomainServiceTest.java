@@ -1,0 +1,54 @@
+package kd.opmc.pbs.business.domain.workflow.service;
+
+import static kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationServiceTest.task;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.pbs.business.Host;
+import kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationServiceTest;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowPreTaskResultBo;
+import kd.opmc.pbs.business.domain.workflow.model.RuNodeTaskBo;
+import kd.opmc.pbs.business.domain.workflow.model.WorkflowInfoBo;
+import kd.opmc.pbs.business.domain.workflow.model.WorkflowRuProcBo;
+
+/** Issue 9, C2: claiming a task and the runtime reads, on Ann's process waiting in its last node. */
+class FlowRunSupDomainServiceTest {
+
+    @Test
+    void aTaskIsClaimedAndTheRuntimeIsRead() throws Exception {
+        Host host = FlowRuProcApplicationServiceTest.started();
+        long first = task(host, FlowRuProcApplicationServiceTest.ann, "20");
+        FlowRuProcApplicationServiceTest.submittedFirst(host);
+        long ann = FlowRuProcApplicationServiceTest.ann;
+        String last = String.valueOf(task(host, ann, "20"));
+
+        assertEquals(true, host.run("call", "FlowRuProcDomainService", "processTask", last));
+        assertEquals("30", host.run("call", "FlowRuProcApplicationService", "getTaskStatus", last));
+        DynamicObject[] nodes = (DynamicObject[]) host.run("call", "FlowRuProcApplicationService", "queryAllNodeByProcId", "" + ann);
+        assertEquals("[Formulate, Audit]", Arrays.stream(nodes).map(n -> n.getString("name")).collect(Collectors.toList()).toString());
+        assertEquals(2, ((DynamicObject[]) host.run("call", "FlowRuProcApplicationService", "queryAllTaskByProcId", "" + ann)).length);
+
+        WorkflowInfoBo info = (WorkflowInfoBo) host.run("call", "FlowRunSupDomainService", "getFlowInfoByActObjId", "[81]");
+        assertEquals(Arrays.asList(nodes[0].getPkValue(), nodes[1].getPkValue()),
+                info.getKeyProcIdValNode().get(ann).stream().map(n -> n.getLong("id")).collect(Collectors.toList()));
+        Map<?, ?> text = (Map<?, ?>) host.run("call", "FlowHandlerDomainService", "getActEvaObjProcessInfo", "[" + ann + "]");
+        assertEquals("Formulate（Ann）->Audit（Bob）", text.get(ann));
+        List<?> pre = (List<?>) host.run("call", "FlowRunSupDomainService", "batchGetPreTask",
+                "[{\"taskId\":" + last + ",\"indicatorIds\":[],\"scoreNext\":true}]");
+        assertEquals(first, ((FlowPreTaskResultBo) pre.get(0)).getPreTask());
+
+        // the process detail carries the process's workflow (it was looked up by the process id)
+        WorkflowRuProcBo detail = (WorkflowRuProcBo) host.run("call", "FlowRunSupDomainService", "getRuProcInstance", "" + ann);
+        assertEquals(100L, detail.getWorkflowDyn().getLong("id"));
+        // a finished node shows the finished text, not the deprecated one
+        List<?> nodeTasks = (List<?>) host.run("call", "FlowAssistDomainService", "getRuNodeAndTask", "[81]");
+        assertEquals("已完成", ((RuNodeTaskBo) nodeTasks.get(0)).getNodeBoList().get(0).getNodeStatus().getText());
+    }
+}
