@@ -19,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -924,7 +925,7 @@ public class FlowHandlerDomainService {
 		Map<Long, DynamicObjectCollection> defMap = Arrays.stream(roleConfig)
 				.collect(Collectors.groupingBy(k -> k.getLong("defroleid_id"),
 						Collectors.mapping(e -> e.getDynamicObjectCollection("entryentity"),
-								java.util.stream.Collector.of(DynamicObjectCollection::new, DynamicObjectCollection::addAll, (k1, k2) -> {
+								Collector.of(DynamicObjectCollection::new, DynamicObjectCollection::addAll, (k1, k2) -> {
 									k1.addAll(k2);
 									return k1;
 								}))));
