@@ -34,6 +34,7 @@ import kd.bos.orm.query.QFilter;
 /** Entity name -> rows; ids unique across the store; callers get copies. */
 public final class DataStore {
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
+    private static final String TASK_IND = "pbs_flowrutaskindentry";
     private static Map<String, List<DynamicObject>> data = new LinkedHashMap<String, List<DynamicObject>>();
     private static Map<Long, DynamicObject> index;
     private static int indexed;
@@ -315,6 +316,9 @@ public final class DataStore {
             gone.add((DynamicObject) hit[0]);
         }
         list(entity).removeAll(gone);
+        for (DynamicObject r : TASK_IND.equals(entity) ? gone : Collections.<DynamicObject>emptySet()) {
+            find(r.get("rutask")).getDynamicObjectCollection("entryentity").remove(find(r.get("entryid")));
+        }
         index = null;
         return gone.size();
     }
@@ -434,7 +438,7 @@ public final class DataStore {
             }
         }
         List<Object[]> out = new ArrayList<Object[]>();
-        for (final DynamicObject row : list(entity)) {
+        for (final DynamicObject row : TASK_IND.equals(entity) ? taskIndRows() : list(entity)) {
             List<String> shown = entries(row, selected);
             Set<String> all = new LinkedHashSet<String>(entries(row, props));
             all.addAll(shown);
@@ -451,6 +455,23 @@ public final class DataStore {
                 if (ok && seen.add(key)) {
                     out.add(new Object[]{row, ctx});
                 }
+            }
+        }
+        return out;
+    }
+
+    /** pbs_flowrutaskindentry is read as a view of the indicator entries of pbs_flowrutask rows. */
+    private static List<DynamicObject> taskIndRows() {
+        List<DynamicObject> out = new ArrayList<DynamicObject>();
+        for (DynamicObject task : list("pbs_flowrutask")) {
+            for (Object e : task.get("entryentity") instanceof Collection ? (Collection<?>) task.get("entryentity") : Collections.emptyList()) {
+                DynamicObject r = new DynamicObject(new DynamicObjectType(TASK_IND));
+                r.set("id", ((DynamicObject) e).get("id"));
+                r.set("entryid", ((DynamicObject) e).get("id"));
+                r.set("rutask", task.get("id"));
+                r.set("indicator", ((DynamicObject) e).get("indicatorid"));
+                r.set("areareg", ((DynamicObject) e).get("arearegid"));
+                out.add(r);
             }
         }
         return out;

@@ -34,5 +34,29 @@ class FlowCooperateDomainServiceTest {
         assertEquals("13co ", coHandlers(host));
         host.run("call", "FlowCooperateDomainService", "setCooperator", "{\"9012\":[12]}", "\"ADJUST_COOPERATOR\"");
         assertEquals(true, coHandlers(host).contains("12co"));
+        host.run("call", "FlowCooperateDomainService", "setCooperator", "{\"9012\":[12]}", "\"DEL_COOPERATOR\"");
+        assertEquals("60 60 ", coStatuses(host));
+    }
+
+    private static String coStatuses(Host host) throws Exception {
+        StringBuilder out = new StringBuilder();
+        host.data().getJSONArray("pbs_flowrutask").stream().map(r -> (com.alibaba.fastjson.JSONObject) r)
+                .filter(r -> r.getLongValue("hosttask") == 9012).forEach(r -> out.append(r.getString("taskstatus")).append(' '));
+        return out.toString();
+    }
+
+    @Test
+    void cooperatorsSyncedFromEpaAndDealtForNewTasks() throws Exception {
+        // Ann (11) has Cid (13) as cooperator in activity 71: sync by handler, and deal by main task, each give Cid a co-task of 9012
+        java.util.function.Consumer<com.alibaba.fastjson.JSONObject> coop = d -> d.put("epa_cooperator", com.alibaba.fastjson.JSON.parseArray(
+                "[{\"id\":601,\"activity\":71,\"authorizer\":11,\"cooperator\":13}]"));
+        Host host = host(coop);
+        assertEquals(1, ((CommonResultBo) host.run("call", "FlowCooperateDomainService", "syncCooperator", "71", "{\"11\":[13]}", "\"1\"")).getCode());
+        assertEquals("13co ", coHandlers(host));
+        assertEquals("20 ", coStatuses(host));
+        host = host(coop);
+        host.run("call", "FlowCooperateDomainService", "dealCooperateTasks", "[{\"tasks\":[9012],\"cotaskSendMsg\":false}]");
+        assertEquals("13co ", coHandlers(host));
+        assertEquals("20 ", coStatuses(host));
     }
 }

@@ -50,4 +50,29 @@ class FlowHandlerBatchDomainServiceTest {
                 .append(':').append(r.getLong("handler")).append(':').append(r.getString("taskstatus")).append(' '));
         assertEquals("9010:11:20 9017:13:60 9017:12:60 9010:12:20 9017:11:20 ", tasks.toString());
     }
+
+    @Test
+    void crossHandlersAddedDeletedAndModifiedPerIndicator() throws Exception {
+        Host host = host(d -> {
+            d.put("epa_objindicator", com.alibaba.fastjson.JSON.parseArray("[{\"id\":301,\"actevalobj\":81,\"indctrname\":\"Sales\",\"arearegid\":401},"
+                    + "{\"id\":302,\"actevalobj\":81,\"indctrname\":\"Cost\",\"arearegid\":402}]"));
+            row(d, "pbs_flowrutask", 9012).put("entryentity", com.alibaba.fastjson.JSON.parseArray(
+                    "[{\"id\":9031,\"indicatorid\":301,\"arearegid\":401},{\"id\":9032,\"indicatorid\":302,\"arearegid\":402}]"));
+        });
+        String del = "[{\"id\":1,\"roleId\":9010,\"taskId\":9012,\"actevaObj\":81,\"indicatorId\":301,\"workFlowType\":\"1\",\"handlerIds\":[11],\"handType\":2}]";
+        assertEquals("制定人-Ann ann：为Ann指标【Sales】在角色【Self】对应制定任务的唯一有效处理人，不可删除|",
+                errors(host.run("call", "FlowHandlerBatchDomainService", "deleteHandlerCrossAfterStartProcess", del)));
+        assertEquals("", errors(host.run("call", "FlowHandlerBatchDomainService", "addHandlerCrossAfterStartProcess",
+                "[{\"id\":2,\"roleId\":9010,\"actevaObj\":81,\"indicatorId\":301,\"workFlowType\":\"1\",\"handlerIds\":[12]}]")));
+        // Bob now holds Sales too, so Ann may drop it; then Ann's Cost moves to Cid
+        assertEquals("", errors(host.run("call", "FlowHandlerBatchDomainService", "deleteHandlerCrossAfterStartProcess", del)));
+        assertEquals("", errors(host.run("call", "FlowHandlerBatchDomainService", "modifyHandlerCrossAfterStartProcess",
+                del.replace("301", "302").replace("[11]", "[13]"))));
+        StringBuilder tasks = new StringBuilder();
+        host.data().getJSONArray("pbs_flowrutask").stream().map(r -> (JSONObject) r).filter(r -> r.getLongValue("flowrurole") == 9010)
+                .forEach(r -> tasks.append(r.getLong("handler")).append(':').append(r.getString("taskstatus")).append(':')
+                        .append(r.getJSONArray("entryentity").stream().map(e -> ((JSONObject) e).getString("indicatorid"))
+                                .collect(java.util.stream.Collectors.joining(","))).append(' '));
+        assertEquals("11:60: 12:20:301 13:20:302 ", tasks.toString());
+    }
 }
