@@ -67,13 +67,7 @@ final class AppData {
     }
 
     static long id(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getLong("id");
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        return v == null || String.valueOf(v).isEmpty() ? 0L : Long.parseLong(String.valueOf(v));
+        return DataStore.toLong(v);
     }
 
     static List<Long> ids(Object values) {
