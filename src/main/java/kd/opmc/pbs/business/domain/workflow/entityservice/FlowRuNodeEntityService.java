@@ -294,12 +294,10 @@ public class FlowRuNodeEntityService extends OpmcEntityService {
         //获取任务实例
         DynamicObject[] taskDyns = FLOW_RU_TASK_ENTITY_SERVICE.queryTaskByPks(taskIds);
         //任务关联节点实例id
-        Map<Long,Long> taskRuNodeMap = new HashMap<>(16);
+        Map<Long,List<Long>> taskRuNodeMap = new HashMap<>(16);
         List<Long> ruNodeIds = new ArrayList<>(10);
         for (DynamicObject taskDyn : taskDyns) {
-            // Keyed by node id, so when several tasks share one node only the last task kept here
-            // receives the node type.
-            taskRuNodeMap.put(taskDyn.getLong("flowrunode"+"."+"id"),taskDyn.getLong("id"));
+            taskRuNodeMap.computeIfAbsent(taskDyn.getLong("flowrunode"+"."+"id"), k -> new ArrayList<>(10)).add(taskDyn.getLong("id"));
             ruNodeIds.add(taskDyn.getLong("flowrunode"+"."+"id"));
         }
         //获取节点实例
@@ -309,7 +307,7 @@ public class FlowRuNodeEntityService extends OpmcEntityService {
         for (DynamicObject ruNodeDyn : ruNodeDyns) {
             Long nodeType = ruNodeDyn.getLong("flownodedef"+"."+"nodetype"+"."+"id");
             Long ruNodeId = ruNodeDyn.getLong("id");
-            resultMap.put(taskRuNodeMap.get(ruNodeId),nodeType);
+            taskRuNodeMap.get(ruNodeId).forEach(taskId -> resultMap.put(taskId,nodeType));
         }
         return resultMap;
     }

@@ -350,15 +350,9 @@ public class FlowRuProcBatchDomainService {
         //批量保存所有任务
         FLOW_RU_TASK_ENTITY_SERVICE.save(ruTaskList.toArray(new DynamicObject[0]));
 
-        //处理流程角色未解析出处理人的处理
-        DynamicObject[] pendRuRoles =
-                FLOW_RU_ROLE_ENTITY_SERVICE.loadRuRoleByIds(pendingRoleList.stream().map(role -> role.getLong("id")).
-                        collect(Collectors.toList()));
-        for (DynamicObject ruRole : pendRuRoles) {
+        //处理流程角色未解析出处理人的处理，角色由调用方统一保存
+        for (DynamicObject ruRole : pendingRoleList) {
             ruRole.set("rolestatus", FlowRuRoleStatusEnum.PENDING.getCode());
-        }
-        if (!HRObjectUtils.isEmpty(pendRuRoles)) {
-            FLOW_RU_ROLE_ENTITY_SERVICE.save(pendRuRoles);
         }
         DynamicObject[] pendRuNodes =
                 FLOW_RU_NODE_ENTITY_SERVICE.loadRuNodeByIds(pendingNodeList.stream().map(rn -> rn.getLong("id")).collect(Collectors.toList()));

@@ -72,6 +72,7 @@ public class FlowRuProcDomainServiceTest {
         assertEquals("[11:10, 12:10]", values(rows(host, "pbs_flowrutask", "flowruproc", p81), "handler", "taskstatus"));
         // Bob heads the org: his superior role has no handler and gets a pending placeholder task
         assertEquals("[0:90, 12:10]", values(rows(host, "pbs_flowrutask", "flowruproc", p82), "handler", "taskstatus"));
+        assertEquals("[Self:50, Superior:10]", values(rows(host, "pbs_flowrurole", "flowruproc", p82), "name", "rolestatus"));
 
         FlowCommonResultBo check = (FlowCommonResultBo) host.run("call", "FlowRuProcDomainService", "verifyHandlerBeforeStartProcess",
                 "[" + p81 + "," + p82 + "]");

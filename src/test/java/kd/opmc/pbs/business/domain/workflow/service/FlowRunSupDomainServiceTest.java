@@ -50,5 +50,13 @@ class FlowRunSupDomainServiceTest {
         // a finished node shows the finished text, not the deprecated one
         List<?> nodeTasks = (List<?>) host.run("call", "FlowAssistDomainService", "getRuNodeAndTask", "[81]");
         assertEquals("已完成", ((RuNodeTaskBo) nodeTasks.get(0)).getNodeBoList().get(0).getNodeStatus().getText());
+
+        // every task gets its node's type, also when several tasks share one node (Self and Peers of node 1)
+        Host peers = FlowRuSecondDomainServiceTest.host(d -> { });
+        long proc = FlowRuSecondDomainServiceTest.start(peers, "startProcess", 81);
+        Map<Long, Long> formulate = FlowRuSecondDomainServiceTest.rows(peers.data(), "pbs_flowrutask", "flowruproc", proc).stream()
+                .collect(Collectors.toMap(t -> t.getLong("id"), t -> 1732063251983807488L));
+        assertEquals(4, formulate.size());
+        assertEquals(formulate, peers.run("call", "FlowRuProcApplicationService", "queryDefNodeByTaskIds", formulate.keySet().toString()));
     }
 }
