@@ -1,4 +1,4 @@
-/* Stand-in for the platform's message centre (the platform is not here): records one msg_message row per receiver. */
+/* Stand-in for the platform's message centre (the platform is not here): records one msg_message row per message sent, holding its receivers ("11,12"). */
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -17,32 +17,31 @@ import standin.DataStore;
 public class MessageCenterServiceHelper {
     private static final String ENTITY = "msg_message";
 
-    /** Result: {"success": Boolean, "data": {"successMsgIds": List<Long>}}; no receiver means success false. */
+    /** Result: {"success": Boolean, "data": {"successMsgIds": [the message's id]}}; no receiver means success false. */
     public static Map<String, Object> sendMessage(MessageInfo info) {
         if (info.getSendTime() == null) {
             info.setSendTime(new Date());
         }
         List<Long> users = info.getUserIds() == null ? Collections.<Long>emptyList() : info.getUserIds();
-        ArrayList<Long> msgIds = new ArrayList<>();
-        List<DynamicObject> rows = new ArrayList<>();
+        StringBuilder receivers = new StringBuilder();
         for (Long user : users) {
-            if (user == null || user == 0L) {
-                continue;
+            if (user != null && user != 0L) {
+                receivers.append(receivers.length() == 0 ? "" : ",").append(user);
             }
+        }
+        ArrayList<Long> msgIds = new ArrayList<>();
+        if (receivers.length() > 0) {
             DynamicObject row = new DynamicObject(new DynamicObjectType(ENTITY));
             long id = DataStore.nextId();
             row.set("id", id);
-            row.set("receiver", user);
+            row.set("receiver", receivers.toString());
             row.set("title", info.getTitle());
             row.set("content", info.getContent());
             row.set("tag", info.getTag());
             row.set("contenturl", info.getContentUrl());
             row.set("sendtime", info.getSendTime());
-            rows.add(row);
+            new HRBaseServiceHelper(ENTITY).save(new DynamicObject[]{row});
             msgIds.add(id);
-        }
-        if (!rows.isEmpty()) {
-            new HRBaseServiceHelper(ENTITY).save(rows.toArray(new DynamicObject[0]));
         }
         HashMap<String, Object> data = new HashMap<>();
         data.put("successMsgIds", msgIds);
