@@ -151,12 +151,11 @@ public class MsgLogDomainService {
                 //查询msg_log数据
                 QFilter msgIdFilter = new QFilter("msg", "in", new ArrayList<>(map.keySet()));
                 DynamicObject[] msgLogs = MSG_LOG_ENTITY.query("id,msg,status,pushtime,modifytime", new QFilter[]{msgIdFilter});
-                Map<Long, DynamicObject> handleMsgLogMap = new HashMap<>(msgLogs.length);
+                Map<Long, List<DynamicObject>> handleMsgLogMap = new HashMap<>(msgLogs.length);
 
                 for(DynamicObject msgLog : msgLogs){
-                    // Only one log per msg id is kept here, so when a message has several
-                    // recipients only one of their logs gets updated.
-                    handleMsgLogMap.put(msgLog.getLong("msg"), msgLog);
+                    // Every log of a msg id is kept, one per recipient of the message.
+                    handleMsgLogMap.computeIfAbsent(msgLog.getLong("msg"), k -> new ArrayList<>()).add(msgLog);
                 }
 
                 //结果数据存放集合
@@ -169,12 +168,13 @@ public class MsgLogDomainService {
                     MessageCenterCallBackDto backDto = entry.getValue();
 
                     if(handleMsgLogMap.containsKey(msgId)){
-                        DynamicObject msgLog = handleMsgLogMap.get(msgId);
-                        msgLog.set("status", backDto.getMsgLogStatusEnumValue());
                         Date pushTime = DateUtils.stringToDate(backDto.getPushTimeStr(), DatePattern.YYYY_MM_DD_HH_MM_MS);
-                        msgLog.set("pushtime", pushTime);
-                        msgLog.set("modifytime", pushTime);
-                        handleList.add(msgLog);
+                        for(DynamicObject msgLog : handleMsgLogMap.get(msgId)){
+                            msgLog.set("status", backDto.getMsgLogStatusEnumValue());
+                            msgLog.set("pushtime", pushTime);
+                            msgLog.set("modifytime", pushTime);
+                            handleList.add(msgLog);
+                        }
                     }else{
                         //日志尚未生成,放回缓存留待下次处理
                         notHandleList.add(JSON.toJSONString(backDto));

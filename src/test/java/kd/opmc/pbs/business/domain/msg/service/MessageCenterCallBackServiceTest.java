@@ -13,7 +13,8 @@ class MessageCenterCallBackServiceTest {
 
     @Test
     void callbacksAreBufferedAcrossStartsAndWrittenWhenFlushed() throws Exception {
-        Host host = new Host("{\"pbs_msglog\":[{\"id\":601,\"msg\":9001,\"status\":\"10\"},{\"id\":602,\"msg\":9002,\"status\":\"10\"}]}");
+        Host host = new Host("{\"pbs_msglog\":[{\"id\":601,\"msg\":9001,\"status\":\"10\"},{\"id\":602,\"msg\":9002,\"status\":\"10\"},"
+                + "{\"id\":603,\"msg\":9001,\"status\":\"10\"}]}");
         host.run("callback", "success", "9001");
         host.run("callback", "fail", "9002");
         host.run("callback", "success", "9999");
@@ -23,6 +24,9 @@ class MessageCenterCallBackServiceTest {
         JSONObject data = host.data();
         assertEquals("20", log(data, 601).getString("status"));
         assertNotNull(log(data, 601).getString("pushtime"));
+        // a message sent to two users: the second receiver's log is updated too
+        assertEquals("20", log(data, 603).getString("status"));
+        assertNotNull(log(data, 603).getString("pushtime"));
         assertEquals("30", log(data, 602).getString("status"));
         // the result for a message with no log row goes back into the buffer for the next flush
         assertEquals(1, data.getJSONArray("standin_cache").getJSONObject(0).getJSONArray("value").size());
