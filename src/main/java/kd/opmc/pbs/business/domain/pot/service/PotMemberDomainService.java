@@ -214,8 +214,10 @@ public class PotMemberDomainService {
                 continue;
             }
             DynamicObject member = memberOfDepEmp.getValue();
-            // 设置组织角色为团队成员
-            member.set("teamrole", TeamRoleEnum.TEAM_MEMBER.getRoleId());
+            // 设置组织角色为团队成员（已在前面设为组长的保持组长）
+            if (member.getLong("teamrole") != TeamRoleEnum.GROUP_LEADER.getRoleId()) {
+                member.set("teamrole", TeamRoleEnum.TEAM_MEMBER.getRoleId());
+            }
             List<Map<String, Object>> superior = superiorInfo.get(depEmpId);
             if (!ObjectUtils.isEmpty(superior)) {
                 // Only the first listed direct superior counts. A superior outside this team falls

@@ -46,6 +46,9 @@ class PotMemberApplicationServiceTest {
         assertTrue(leader.getString("number").startsWith("POTMEMBER"));
         assertEquals(leader.getLong("id"), byDepemp.get(42L).getJSONObject("parent").getLong("id"));
         assertEquals(byDepemp.get(44L).getLong("id"), byDepemp.get(43L).getJSONObject("parent").getLong("id"));
+        // Dan, whom Cat reports to, is a group leader though his own turn comes after Cat's
+        assertEquals(1508856074948667392L, byDepemp.get(44L).getLongValue("teamrole"));
+        assertEquals(1508856208436586496L, byDepemp.get(43L).getLongValue("teamrole"));
     }
 
     @Test
