@@ -21,9 +21,9 @@ public final class HRDateTimeUtils {
         return c.getTime();
     }
 
-    /** Whether the day of a is before the day of b (times of day ignored); false when either is null. */
+    /** Whether the day of a is on or before the day of b (times of day ignored); false when either is null. */
     public static boolean dayBefore(Date a, Date b) {
-        return a != null && b != null && truncateDate(a).before(truncateDate(b));
+        return a != null && b != null && !truncateDate(a).after(truncateDate(b));
     }
 
     /** "yyyy-MM-dd", or "yyyy-MM-dd HH:mm:ss" when the text is longer. */

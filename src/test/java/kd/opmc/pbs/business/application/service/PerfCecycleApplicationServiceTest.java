@@ -35,7 +35,10 @@ class PerfCecycleApplicationServiceTest {
 
     @Test
     void instancesAreMadeNamedPerPeriodRefreshedAndDeleted() throws Exception {
-        Host host = new Host("{\"pbs_perfcycle\":[" + cycle(61, "1") + "," + cycle(62, "3") + "," + cycle(63, "6") + "," + cycle(64, "12") + "]}");
+        LocalDate today = LocalDate.now();
+        Host host = new Host("{\"pbs_perfcycle\":[" + cycle(61, "1") + "," + cycle(62, "3") + "," + cycle(63, "6") + "," + cycle(64, "12")
+                + ",{\"id\":65,\"enable\":\"1\",\"cyclelen\":\"1\",\"fstarttime\":\"" + today + " 00:00:00\"},{\"id\":66,\"enable\":\"1\",\"cyclelen\":\"0\","
+                + "\"customlen\":\"3\",\"customlentype\":\"1\",\"fstarttime\":\"" + today.minusDays(2) + " 00:00:00\"}]}");
         for (int id = 61; id <= 64; id++) {
             host.run("call", S, "makeCecycleIns", "{\"id\":" + id + "}");
         }
@@ -51,6 +54,11 @@ class PerfCecycleApplicationServiceTest {
         long yearIns = ((JSONObject) host.data().getJSONArray("pbs_perfcycleins").get(3)).getLongValue("id");
         host.run("call", S, "deleteRunTimeCycleIns", "[" + yearIns + "]");
         assertEquals(3, instances(host).size());
+        // a period that starts today and one whose last day is today are running
+        host.run("call", S, "makeCecycleIns", "{\"id\":65}");
+        host.run("call", S, "makeCecycleIns", "{\"id\":66}");
+        assertTrue(instances(host).get(name(today)).endsWith(" 2"));
+        assertTrue(instances(host).containsValue(today.minusDays(2) + " 00:00:00.." + today + " 23:59:00 2"));
 
         Date end = (Date) host.run("call", S, "getFirstEndDate", "\"2025-01-15 10:00:00\"", "\"3\"", "null", "null");
         assertEquals("2025-04-14 23:59", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(end));
@@ -60,25 +68,32 @@ class PerfCecycleApplicationServiceTest {
 
     @Test
     void theDailyTaskTurnsTheCurrentInstanceRunningAndAddsTheNextOne() throws Exception {
-        LocalDate month = LocalDate.now().withDayOfMonth(1);
-        LocalDate last = month.minusMonths(1);
-        LocalDate next = month.plusMonths(1);
-        Host host = new Host("{\"pbs_perfcycle\":[{\"id\":61,\"enable\":\"1\",\"cyclelen\":\"1\",\"fstarttime\":\"" + last + " 00:00:00\"}],"
-                + "\"pbs_perfcycleins\":[" + ins(71, last, month, "2") + "," + ins(72, month, next, "1") + "]}");
+        // ten-day periods: the last one ended yesterday, the current one starts today
+        LocalDate today = LocalDate.now();
+        LocalDate last = today.minusDays(10);
+        LocalDate next = today.plusDays(10);
+        Host host = new Host("{\"pbs_perfcycle\":[{\"id\":61,\"enable\":\"1\",\"cyclelen\":\"0\",\"customlen\":\"10\",\"customlentype\":\"1\",\"fstarttime\":\"" + last + " 00:00:00\"}],"
+                + "\"pbs_perfcycleins\":[" + ins(71, last, today, "2") + "," + ins(72, today, next, "1") + "]}");
         host.run("task", "CeCycleInsTask");
         Map<String, String> ins = instances(host);
-        assertTrue(ins.get(name(last)).endsWith(" 3"));
-        assertTrue(ins.get(name(month)).endsWith(" 2"));
-        assertEquals(next + " 00:00:00.." + next.plusMonths(1).minusDays(1) + " 23:59:00 1", ins.get(name(next)));
+        assertTrue(ins.get(name(last, today)).endsWith(" 3"));
+        assertTrue(ins.get(name(today, next)).endsWith(" 2"));
+        assertEquals(next + " 00:00:00.." + next.plusDays(9) + " 23:59:00 1", ins.get(name(next, next.plusDays(10))));
     }
 
     private static String ins(long id, LocalDate start, LocalDate end, String status) {
-        return "{\"id\":" + id + ",\"cecycle\":61,\"name\":\"" + name(start) + "\",\"insstarttime\":\"" + start
+        return "{\"id\":" + id + ",\"cecycle\":61,\"name\":\"" + name(start, end) + "\",\"insstarttime\":\"" + start
                 + " 00:00:00\",\"insendtime\":\"" + end.minusDays(1) + " 23:59:00\",\"insstatus\":\"" + status + "\"}";
     }
 
     private static String name(LocalDate d) {
         return d.getYear() + "年" + d.getMonthValue() + "月";
+    }
+
+    /** The name of a custom period [start, end). */
+    private static String name(LocalDate start, LocalDate end) {
+        return start.getYear() + "-" + start.getMonthValue() + "-" + start.getDayOfMonth() + "～"
+                + end.minusDays(1).getYear() + "-" + end.minusDays(1).getMonthValue() + "-" + end.minusDays(1).getDayOfMonth();
     }
 
     @Test
