@@ -68,7 +68,8 @@ public final class Launcher {
         }
         Object result = run(data, user, rest.remove(0), rest);
         System.out.println(JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString));
         System.exit(0);
     }
 
@@ -206,6 +207,14 @@ public final class Launcher {
             List<DynamicObject> rows = new ArrayList<>();
             for (Object item : (JSONArray) json) {
                 rows.add(row((JSONObject) item));
+            }
+            return rows;
+        }
+        if (Map.class.isAssignableFrom(raw) && type instanceof ParameterizedType
+                && ((ParameterizedType) type).getActualTypeArguments()[1] == DynamicObject.class) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                rows.put(convert(e.getKey(), ((ParameterizedType) type).getActualTypeArguments()[0]), row((JSONObject) e.getValue()));
             }
             return rows;
         }

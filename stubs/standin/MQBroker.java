@@ -3,10 +3,8 @@ package standin;
 
 import java.io.InputStream;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -15,7 +13,6 @@ import kd.bos.mq.MessageConsumer;
 
 public final class MQBroker {
     private static final Deque<Object[]> QUEUE = new ArrayDeque<>();
-    private static final List<String> ACKED = new ArrayList<>();
     private static final Map<String, MessageConsumer> CONSUMERS = new HashMap<>();
     private static Properties routes;
     private static Thread worker;
@@ -61,14 +58,6 @@ public final class MQBroker {
         }
     }
 
-    public static synchronized List<String> acked() {
-        return new ArrayList<>(ACKED);
-    }
-
-    private static synchronized void ack(String messageId) {
-        ACKED.add(messageId);
-    }
-
     private static void deliverLoop() {
         while (true) {
             Object[] m;
@@ -88,7 +77,7 @@ public final class MQBroker {
                     System.err.println("standin MQ: no consumer for " + m[0] + ", message " + m[2] + " dropped");
                 } else {
                     RequestContext.set((RequestContext) m[3]);
-                    consumer.onMessage(m[1], (String) m[2], false, MQBroker::ack);
+                    consumer.onMessage(m[1], (String) m[2], false, id -> { }); // nothing is redelivered: an ack needs no record
                 }
             } catch (Throwable t) {
                 System.err.println("standin MQ: delivery of " + m[2] + " failed");

@@ -22,7 +22,6 @@ public class MessageInfo {
     public void setContent(String content) { this.content = content; }
     public String getContentUrl() { return contentUrl; }
     public void setContentUrl(String contentUrl) { this.contentUrl = contentUrl; }
-    public Map<String, Object> getParams() { return params; }
     public void setParams(Map<String, Object> params) { this.params = params; }
     public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
