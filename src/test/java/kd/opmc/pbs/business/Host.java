@@ -21,6 +21,7 @@ public class Host {
     public Host(String json) throws Exception {
         WorkFlowRuConstants.WORKFLOW_MAP.clear();
         data = Files.createTempFile("pbs", ".json");
+        data.toFile().deleteOnExit();
         Files.write(data, json.getBytes(StandardCharsets.UTF_8));
     }
 

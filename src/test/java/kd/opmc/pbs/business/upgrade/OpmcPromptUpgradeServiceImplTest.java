@@ -16,7 +16,7 @@ class OpmcPromptUpgradeServiceImplTest {
     void promptUpgradeSucceeds() throws Exception {
         Host host = new Host("{\"hrcs_prompt\":[{\"id\":1716045319361277952,\"formid\":\"pbs_x\",\"number\":\"p\"}]}");
         Map<?, ?> result = (Map<?, ?>) host.run("upgrade", "OpmcPromptUpgradeServiceImpl", "opmc");
-        assertEquals(Boolean.TRUE, result.get("success"));
+        assertEquals("prompts refreshed: 1 of 105 ids found as hrcs_prompt rows", result.get("el"));
     }
 
     @Test

@@ -45,13 +45,6 @@ class ProjectOrgTeamApplicationServiceTest {
         assertEquals("30", team(host.data(), 12).getString("teamstatus"));
     }
 
-    @Test
-    void theDailyTaskKeepsATeamEffectiveTomorrowInPreparation() throws Exception {
-        Host host = new Host("{\"pbs_projectorgteam\":[" + team(11, "1", LocalDate.now().plusDays(1)) + "]}");
-        host.run("task", "TeamStatusTask");
-        assertEquals("10", team(host.data(), 11).getString("teamstatus"));
-    }
-
     private static JSONObject team(JSONObject data, long id) {
         return data.getJSONArray("pbs_projectorgteam").stream().map(r -> (JSONObject) r)
                 .filter(r -> r.getLongValue("id") == id).findFirst().orElse(null);

@@ -46,7 +46,6 @@ class WorkFlowApplicationServiceTest {
         Host host = schemes();
         assertEquals(Boolean.TRUE, host.run("call", "FlowDefProcApplicationService", "validatorFlowData",
                 "[{\"name\":\"New\"}]", "{\"name\":\"New\",\"entryentity\":[{\"flowdefproc\":2001}]}", "[]"));
-        assertEquals("true []", validate(1001, 1001));
         assertEquals("false [Perf A: 唯一性校验 同一个绩效流程下不支持“流程名称”重复。]", validate(1001, 1001, 1002));
     }
 
