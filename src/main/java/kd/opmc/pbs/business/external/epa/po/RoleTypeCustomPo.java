@@ -19,11 +19,4 @@ public class RoleTypeCustomPo {
     public void setActevalobjIdList(List<Long> actevalobjIdList) {
         this.actevalobjIdList = actevalobjIdList;
     }
-
-    @Override
-    public String toString() {
-        return "RoleTypeCustomPo{" +
-                "actevalobjIdList=" + actevalobjIdList +
-                '}';
-    }
 }

@@ -40,7 +40,7 @@ class ProjectOrgTeamApplicationServiceTest {
         List<Map<String, Object>> leads = (List<Map<String, Object>>) host.run("call", S, "getMainChargeInfoByOrg", "100100");
         assertEquals("Ann", leads.get(0).get("name"));
 
-        host.run("call", S, "TeamStatusChange");
+        host.run("task", "TeamStatusTask");
         assertEquals("20", team(host.data(), 11).getString("teamstatus"));
         assertEquals("30", team(host.data(), 12).getString("teamstatus"));
     }
