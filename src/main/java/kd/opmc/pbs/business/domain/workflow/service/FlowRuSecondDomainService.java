@@ -3305,6 +3305,7 @@ public class FlowRuSecondDomainService {
             // 更新单据状态
             WorkflowUtils.updateProcStatus(ruProcs, FlowRuProcStatusEnum.RUNNING.getCode());
             flowParamBo.getRuProcColl().addAll(Arrays.asList(ruProcs));
+            flowParamBo.setAllRuProcs(Arrays.asList(ruProcs));
             // 更新当前节点状态
             WorkflowUtils.updateNodeStatus(currentNodes, FlowRuNodeStatusEnum.RUNNING.getCode());
             flowParamBo.getRuNodeColl().addAll(currentNodes);
@@ -3346,6 +3347,7 @@ public class FlowRuSecondDomainService {
                         // 非跨节点流程
                         dealMinSortRolesStatus(ruProc, flowParamBo, roles, curRoles);
                     }
+                    WorkflowUtils.setCurrentRunRole(ruProc, curRoles);
                     // 重新激活当前角色处理当前角色下的任务
                     for (DynamicObject curRole : curRoles) {
                         long curRoleId = curRole.getLong("id");

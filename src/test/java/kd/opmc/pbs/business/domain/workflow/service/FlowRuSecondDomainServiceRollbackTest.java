@@ -8,6 +8,7 @@ import static kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplic
 import static kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationServiceRollbackTest.status;
 import static kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationServiceRollbackTest.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +61,8 @@ class FlowRuSecondDomainServiceRollbackTest {
         data = host.data();
         assertEquals("20 80 80 20 80 80", status(data, 8301, 8302, 8303, 8311, 8312, 8313));
         assertEquals("20 80", row(data, "pbs_flowrunode", 8111).getString("nodestatus") + " " + row(data, "pbs_flowrunode", 8112).getString("nodestatus"));
+        // the reopened role is the process's run role again and its handlers get the RETURN message
+        assertEquals(8201, row(data, "pbs_flowruproc", 8001).getJSONArray("entryentity").getJSONObject(0).getLongValue("ruroleid"));
+        assertTrue(messages(data).endsWith("11:RETURN_EVALUATE_SIN Eval flow, 13:RETURN_EVALUATE_SIN Eval flow"), messages(data));
     }
 }
