@@ -1258,7 +1258,7 @@ public class FlowHandlerDomainService {
 			}
 
 			for (DynamicObject aTask : aTasks) {
-				if (canTaskStatus.contains(aTask.getString("taskstatus"))) {
+				if (handlerTask.contains(aTask)) {
 					continue;
 				}
 				AssignHandlerVO vo = new AssignHandlerVO();
@@ -1276,16 +1276,16 @@ public class FlowHandlerDomainService {
 	}
 
 	/**
-	 * Only tasks in an editable status are touched. Each one is saved straight away through the
-	 * sup service, outside the caller's transaction, as waiting if its handler is kept and as
-	 * expired if it is not.
+	 * Only tasks in an editable status, and a pending placeholder with no handler, are touched.
+	 * Each one is saved straight away through the sup service, outside the caller's transaction,
+	 * as waiting if its handler is kept and as expired if it is not.
 	 */
 	protected List<DynamicObject> handlerExistTasks(List<DynamicObject> tasks, Set<Long> handlerIdSet,
 			HashSet<String> canTaskStatus) {
 
 		List<DynamicObject> retHandlerTask = new ArrayList<>(tasks.size());
 		for (DynamicObject task : tasks) {
-			if (!canTaskStatus.contains(task.getString("taskstatus"))) {
+			if (!canTaskStatus.contains(task.getString("taskstatus")) && 0 != task.getLong("handler_id")) {
 				continue;
 			}
 			if (handlerIdSet.contains(task.getLong("handler_id"))) {

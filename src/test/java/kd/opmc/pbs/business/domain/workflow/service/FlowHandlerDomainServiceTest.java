@@ -79,8 +79,8 @@ public class FlowHandlerDomainServiceTest {
     void handlersAssignedBeforeAndAfterStart() throws Exception {
         Host host = host(d -> row(d, "pbs_flowruproc", 9014).put("procstatus", "00"));
         host.run("call", "FlowHandlerDomainService", "assignHandlerBeforeStartProcess", "[9018]", "[11,12]");
-        // after start: Ann's task expires, Bob gets a waiting task
-        host.run("call", "FlowHandlerDomainService", "assignHandlerAfterStartProcess", "[9010]", "[12]");
+        // after start: Ann's task expires, Bob gets a waiting task; no failure row for the task this call expired
+        assertEquals("11:true 12:true", rows(host.run("call", "FlowHandlerDomainService", "assignHandlerAfterStartProcess", "[9010]", "[12]")));
         // the DTO form: Cid's task goes to Ann
         host.run("call", "FlowHandlerDomainService", "assignHandlerAfterStartProcess",
                 "[{\"roleId\":9017,\"taskId\":9019,\"handlerId\":11,\"handType\":1}]");
@@ -92,6 +92,26 @@ public class FlowHandlerDomainServiceTest {
                         .append(':').append(r.getString("taskstatus")).append(' '));
         assertEquals("9018:11:10 9018:12:10 9010:12:20 ", tasks.toString().replaceAll("9017:11:20 ", ""));
         assertEquals(true, row(d, "pbs_flowrurole", 9018).getBooleanValue("issethandler"));
+
+        // a role the start left pending with a placeholder task (no handler): it expires, role, node and process run again
+        host = host(e -> {
+            row(e, "pbs_flowrutask", 9012).fluentPut("handler", 0).put("taskstatus", "90");
+            row(e, "pbs_flowrurole", 9010).put("rolestatus", "10");
+            row(e, "pbs_flowrunode", 9008).put("nodestatus", "10");
+            row(e, "pbs_flowruproc", 9007).put("procstatus", "20");
+        });
+        assertEquals("0:true 12:true", rows(host.run("call", "FlowHandlerDomainService", "assignHandlerAfterStartProcess", "[9010]", "[12]")));
+        d = host.data();
+        assertEquals("60 20 20 10", row(d, "pbs_flowrutask", 9012).getString("taskstatus") + " "
+                + row(d, "pbs_flowrurole", 9010).getString("rolestatus") + " "
+                + row(d, "pbs_flowrunode", 9008).getString("nodestatus") + " "
+                + row(d, "pbs_flowruproc", 9007).getString("procstatus"));
+    }
+
+    /** "handler:success" of each result row. */
+    static String rows(Object res) {
+        return JSON.parseArray(json(res)).stream().map(r -> (JSONObject) r)
+                .map(r -> r.getLongValue("handlerId") + ":" + r.getBooleanValue("sucess")).collect(java.util.stream.Collectors.joining(" "));
     }
 
     @Test
