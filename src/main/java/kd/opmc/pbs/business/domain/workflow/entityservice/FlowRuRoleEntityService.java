@@ -43,7 +43,7 @@ public class FlowRuRoleEntityService extends OpmcEntityService {
     public DynamicObject[] queryPendingRoleByNodeIds(List<Long> pendingNodeIds) {
         QFilter qFilter = new QFilter("flowrunode", QCP.in, pendingNodeIds)
                 .and(new QFilter("rolestatus", QCP.equals, FlowRuRoleStatusEnum.PENDING.getCode()));
-        return this.query("id, flowruproc, flowrunode.handlertype, flowrunode.appointemp, flowdefrole, " +
+        return this.query("id, flowruproc, flowrunode.handlertype, flowrunode.appointemp, flowrunode.flownodedef.manualop, flowdefrole, " +
                 "rolestatus, updatestatustime, modifier, modifytime, " +
                 "assessyear, assessperiod, activity, perforg", new QFilter[]{qFilter});
     }

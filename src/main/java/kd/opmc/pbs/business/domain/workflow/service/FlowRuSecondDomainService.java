@@ -337,7 +337,8 @@ public class FlowRuSecondDomainService {
             if (CollectionUtils.isEmpty(handlerIds)) {
                 // 进一步获取节点执行人
                 DynamicObject ruNode = ruRole.getDynamicObject("flowrunode");
-                List<Long> nodeHandlerList = FLOW_HANDLER_DOMAIN_SERVICE.queryReplaceFlowRoleHandler(ruProcId, ruNode.getDynamicObject("handlertype").getLong("id"), ruRole);
+                List<Long> nodeHandlerList = null == ruNode.getDynamicObject("handlertype") ? null
+                        : FLOW_HANDLER_DOMAIN_SERVICE.queryReplaceFlowRoleHandler(ruProcId, ruNode.getDynamicObject("handlertype").getLong("id"), ruRole);
                 // 节点执行人为空，返回错误
                 if (CollectionUtils.isEmpty(nodeHandlerList)) {
                     return true;
@@ -380,7 +381,8 @@ public class FlowRuSecondDomainService {
             // 角色的执行人列表为空
             if (CollectionUtils.isEmpty(handlerIds)) {
                 // 进一步获取节点执行人
-                List<Long> nodeHandlerList = FLOW_HANDLER_DOMAIN_SERVICE.queryReplaceFlowRoleHandler(ruProcId, ruNode.getDynamicObject("handlertype").getLong("id"), ruRole);
+                List<Long> nodeHandlerList = null == ruNode.getDynamicObject("handlertype") ? null
+                        : FLOW_HANDLER_DOMAIN_SERVICE.queryReplaceFlowRoleHandler(ruProcId, ruNode.getDynamicObject("handlertype").getLong("id"), ruRole);
                 // 节点执行人为空，返回错误
                 if (CollectionUtils.isEmpty(nodeHandlerList)) {
                     // A role with no handler of either kind throws, and because saving comes after
@@ -394,6 +396,13 @@ public class FlowRuSecondDomainService {
             } else {
                 // 生成任务列表
                 taskList.addAll(FLOW_RU_TASK_ENTITY_SERVICE.generateTaskByRuRole(ruNode,ruRole, handlerIds,false));
+            }
+            // the role runs, so its new tasks open as activeRuRole opens them; a disabled handler's task stays pending
+            for (DynamicObject task : taskList) {
+                if (FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(task.getString("taskstatus"))) {
+                    task.set("taskstatus", ruNode.getBoolean("flownodedef.manualop")
+                            ? FlowRuTaskStatusEnum.BE_WAITTING.getCode() : FlowRuTaskStatusEnum.WAITING.getCode());
+                }
             }
 
             // 修改运行时角色状态为运行中
@@ -1323,18 +1332,19 @@ public class FlowRuSecondDomainService {
         return resultBo;
     }
 
-    //sets the restored tasks to waiting and deactivates the later roles, expiring their tasks
+    //sets the restored tasks to waiting and deactivates the later roles and their open tasks
     private void updateNextRoleAndTasksStatus(FlowParamBo flowParamBo, List<FlowRuRoleBo> specifyRoles, List<DynamicObject> restoreTasks) {
-        // Restored tasks become waiting again, while the later roles become not active and their
-        // tasks become expired, so the handover is undone.
+        // Restored tasks become waiting again, while the later roles and their tasks become not
+        // active (expired ones stay expired), so the handover is undone and activeRuRole reopens them.
         WorkflowUtils.updateTaskStatus(restoreTasks, FlowRuTaskStatusEnum.WAITING.getCode());
         flowParamBo.getRuTaskColl().addAll(restoreTasks);
         for (FlowRuRoleBo roleBo : specifyRoles) {
             DynamicObject flowRuRole = roleBo.getFlowRuRole();
             WorkflowUtils.updateStatus(flowRuRole, "rolestatus", FlowRuRoleStatusEnum.NOT_ACTIVE.getCode());
             flowParamBo.getRuRoleColl().add(flowRuRole);
-            List<DynamicObject> flowRuTaskList = roleBo.getFlowRuTaskList();
-            WorkflowUtils.updateTaskStatus(flowRuTaskList, FlowRuTaskStatusEnum.EXPIRED.getCode());
+            List<DynamicObject> flowRuTaskList = roleBo.getFlowRuTaskList().stream().filter(task -> !HRStringUtils.equals(
+                    FlowRuTaskStatusEnum.EXPIRED.getCode(), task.getString("taskstatus"))).collect(Collectors.toList());
+            WorkflowUtils.updateTaskStatus(flowRuTaskList, FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
             flowParamBo.getRuTaskColl().addAll(flowRuTaskList);
         }
     }

@@ -33,6 +33,11 @@ class FlowRuProcApplicationServicePauseTest {
         assertEquals("20 10 hold", op.getString("optype") + " " + op.getString("pausetype") + " " + op.getString("description"));
         // the node of a pending role is read from a query row that selected only flowrunode.handlertype
         assertEquals(true, host.run("call", "FlowRuProcApplicationService", "notPrepareRestart", "" + bob));
+        // a node with no replacement handler type: still not ready (it threw NullPointerException)
+        d = host.data();
+        row(d, "pbs_flowrunode", bobNode).remove("handlertype");
+        host = new Host(d.toJSONString());
+        assertEquals(true, host.run("call", "FlowRuProcApplicationService", "notPrepareRestart", "" + bob));
 
         d.getJSONArray("bos_user").getJSONObject(2).put("enable", "1");
         host = new Host(d.toJSONString());
@@ -42,8 +47,10 @@ class FlowRuProcApplicationServicePauseTest {
         assertEquals("10 20 10 20", row(d, "pbs_flowruproc", ann).getString("procstatus") + " " + row(d, "pbs_flowrunode", annNode).getString("nodestatus")
                 + " " + row(d, "pbs_flowruproc", bob).getString("procstatus") + " " + row(d, "pbs_flowrunode", bobNode).getString("nodestatus"));
         assertEquals("10", rows(d, "pbs_flowruoprecord", "flowruproc", ann).get(1).getString("optype"));
-        assertEquals(1, rows(d, "pbs_flowrutask", "handler", 12).stream().filter(t -> t.getLongValue("flowruproc") == bob
-                && t.getLongValue("flowrunode") == bobNode && !t.getBooleanValue("isreplace")).count());
+        List<JSONObject> bobTasks = rows(d, "pbs_flowrutask", "handler", 12).stream().filter(t -> t.getLongValue("flowruproc") == bob
+                && t.getLongValue("flowrunode") == bobNode && !t.getBooleanValue("isreplace")).collect(Collectors.toList());
+        // the restarted role runs, so Bob's new task waits for him (it was saved not active)
+        assertEquals("[20]", bobTasks.stream().map(t -> t.getString("taskstatus")).collect(Collectors.toList()).toString());
         assertEquals("[Restarted 11, Restarted 11, Restarted 13, Started 12]", msgs(d).toString());
     }
 

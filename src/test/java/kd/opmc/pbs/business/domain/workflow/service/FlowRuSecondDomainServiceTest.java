@@ -89,12 +89,17 @@ public class FlowRuSecondDomainServiceTest {
         assertEquals("1", restore.getCode());
         d = host.data();
         assertEquals("20", row(d, "pbs_flowrutask", peer11).getString("taskstatus"));
-        assertEquals("60", row(d, "pbs_flowrutask", bobTask).getString("taskstatus"));
+        assertEquals("10", row(d, "pbs_flowrutask", bobTask).getString("taskstatus"));
         assertEquals("50", row(d, "pbs_flowrurole", row(d, "pbs_flowrutask", bobTask).getLongValue("flowrurole")).getString("rolestatus"));
         assertEquals("30", row(d, "pbs_flowrunode", row(d, "pbs_flowrutask", bobTask).getLongValue("flowrunode")).getString("nodestatus"));
         assertEquals("20", row(d, "pbs_flowrunode", node1).getString("nodestatus"));
         assertEquals(node1, row(d, "pbs_flowruproc", proc).getLongValue("currentnode"));
         assertEquals("60", rows(d, "pbs_flowruoprecord", "flowruproc", proc).get(0).getString("optype"));
+        // the restored task submitted: node 2 runs again with Bob's task open (it stayed expired)
+        host.run("call", "FlowRuProcApplicationService", "submitTask", "" + peer11);
+        d = host.data();
+        assertEquals("20", row(d, "pbs_flowrutask", bobTask).getString("taskstatus"));
+        assertEquals(row(d, "pbs_flowrutask", bobTask).getLongValue("flowrunode"), row(d, "pbs_flowruproc", proc).getLongValue("currentnode"));
     }
 
     @Test
