@@ -413,6 +413,13 @@ public class FlowRuSecondDomainService {
             ruRoleList.add(ruRole);
         }
 
+        // the roles' placeholder tasks (no handler) expire now that handlers are found, as an assignment expires them
+        DynamicObject[] placeholders = Arrays.stream(FLOW_RU_TASK_ENTITY_SERVICE.queryTasksByRunRoleIds(ruRoleList.stream()
+                .map(role -> role.getLong("id")).collect(Collectors.toList()))).filter(task -> 0L == task.getLong("handler.id")
+                && FlowRuTaskStatusEnum.PENDING.getCode().equals(task.getString("taskstatus"))).toArray(DynamicObject[]::new);
+        FLOW_RUSUP_DOMAIN_SERVICE.updateTaskStatus(placeholders, FlowRuTaskStatusEnum.EXPIRED.getCode());
+        FLOW_RU_TASK_ENTITY_SERVICE.save(placeholders);
+
         // 保存运行时角色和任务列表
         FLOW_RU_ROLE_ENTITY_SERVICE.save(ruRoleList.toArray(new DynamicObject[0]));
         // Notifications are sent only after roles and tasks are saved; procMap must contain every

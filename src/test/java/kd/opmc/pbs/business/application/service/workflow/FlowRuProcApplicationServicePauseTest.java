@@ -4,6 +4,7 @@ import static kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainSer
 import static kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainServiceTest.rows;
 import static kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainServiceTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,6 +53,10 @@ class FlowRuProcApplicationServicePauseTest {
         // the restarted role runs, so Bob's new task waits for him (it was saved not active)
         assertEquals("[20]", bobTasks.stream().map(t -> t.getString("taskstatus")).collect(Collectors.toList()).toString());
         assertEquals("[Restarted 11, Restarted 11, Restarted 13, Started 12]", msgs(d).toString());
+        // Bob and Ann submit and Bob's process goes on (the role's placeholder task without handler held it)
+        long annPeer = rows(d, "pbs_flowrutask", "handler", 11).stream().filter(t -> t.getLongValue("flowruproc") == bob).findFirst().get().getLongValue("id");
+        host.run("call", "FlowRuProcApplicationService", "submitTask", "[" + bobTasks.get(0).getLongValue("id") + "," + annPeer + "]");
+        assertNotEquals(bobNode, row(host.data(), "pbs_flowruproc", bob).getLongValue("currentnode"));
     }
 
     private static List<String> msgs(JSONObject d) {
