@@ -221,6 +221,9 @@ public final class Launcher {
         if (json instanceof JSONObject && Collection.class.isAssignableFrom(raw)) {
             throw new IllegalArgumentException("a JSON object is no list"); // picks the Map overload
         }
+        if (json instanceof JSONArray && !Collection.class.isAssignableFrom(raw) && !raw.isArray() && raw != Object.class) {
+            throw new IllegalArgumentException("a JSON array is no single value"); // picks the List overload
+        }
         Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : null;
         if (Collection.class.isAssignableFrom(raw) && item instanceof Class && builderOf((Class<?>) item) != null) {
             List<Object> items = new ArrayList<>();
