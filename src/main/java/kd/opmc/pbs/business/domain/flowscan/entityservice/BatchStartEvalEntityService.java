@@ -259,10 +259,10 @@ public class BatchStartEvalEntityService extends OpmcEntityService {
 			for (DynamicObject batchStartDy : batchStartDyns) {
 				String taskStatus = batchStartDy.getString(BatchFlowTaskConstants.TASKSTATUS);
 				// Both ages are measured against the values read before any reset below, including
-				// the entry check further down. A null starttime throws here and is caught: the
-				// list is returned as collected so far and nothing is saved.
+				// the entry check further down. A null starttime gives a start age of zero.
 				long diffTime = now.getTime() - batchStartDy.getDate("createtime").getTime();
-				long diffTime2 = now.getTime() - batchStartDy.getDate(BatchFlowTaskConstants.STARTTIME).getTime();
+				Date startTime = batchStartDy.getDate(BatchFlowTaskConstants.STARTTIME);
+				long diffTime2 = startTime == null ? 0L : now.getTime() - startTime.getTime();
 				// Minutes use integer division, so "> 3" needs at least 4 whole minutes since
 				// creation (3 min 59 s gives 3), and "> 5" needs at least 6 whole minutes since
 				// start. Unprocessed batches are judged by createtime; processing or pushed
