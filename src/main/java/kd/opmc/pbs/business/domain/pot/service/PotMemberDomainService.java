@@ -123,9 +123,13 @@ public class PotMemberDomainService {
             // 任职经历
             DynamicObject empOrgrelDy = empOrgrelOfPerson.getValue()
                     .stream()
-                    .filter(empOrgrel -> StringUtils.equals(empOrgrel.getString("isprimary"), "1"))
+                    .filter(empOrgrel -> empOrgrel.getLong("depemp.id") == teamLeader)
                     .findFirst()
-                    .orElseGet(() -> empOrgrelOfPerson.getValue().get(0));
+                    .orElseGet(() -> empOrgrelOfPerson.getValue()
+                            .stream()
+                            .filter(empOrgrel -> StringUtils.equals(empOrgrel.getString("isprimary"), "1"))
+                            .findFirst()
+                            .orElseGet(() -> empOrgrelOfPerson.getValue().get(0)));
             // 人员id
             Long personId = empOrgrelOfPerson.getKey();
             // 团队成员行
@@ -330,7 +334,7 @@ public class PotMemberDomainService {
         // 1. 查询成员数据
         Set<Long> memberIds = memberDataMap.keySet();
 
-        DynamicObject[] members = MEMBER_ENTITY_SERVICE.query("pot, isedit, teamrole, parent, effectdate, grouplabel", new QFilter[]{new QFilter("id", "in", memberIds),});
+        DynamicObject[] members = MEMBER_ENTITY_SERVICE.query("pot, isedit, teamrole, parent, effectdate, grouplabel, longnumber", new QFilter[]{new QFilter("id", "in", memberIds),});
         for (DynamicObject member : members) {
             // 这里是站在成员的角度，更新当前成员的字段
             long memberId = member.getLong("id");
