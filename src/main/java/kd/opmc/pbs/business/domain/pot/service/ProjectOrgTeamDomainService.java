@@ -125,9 +125,11 @@ public class ProjectOrgTeamDomainService {
      * @return 项目组织团队id
      */
     public DynamicObject[] queryAllSubPotByNum(String cPotNum) {
-        // This is a substring match, so teams whose long number merely contains cPotNum also
-        // match. Wildcard characters in cPotNum are not escaped.
-        QFilter qFilter = new QFilter("longnumber", "like", "%" + cPotNum + "%");
+        // cPotNum must be a whole "."-separated part of the long number, so the team and its
+        // subordinates match but not a team whose number merely contains cPotNum (P1 in P10).
+        // Wildcard characters in cPotNum are not escaped.
+        QFilter qFilter = new QFilter("longnumber", "=", cPotNum).or("longnumber", "like", cPotNum + ".%")
+                .or("longnumber", "like", "%." + cPotNum).or("longnumber", "like", "%." + cPotNum + ".%");
         return POT_ENTITY.query("id",new QFilter[]{qFilter});
     }
 

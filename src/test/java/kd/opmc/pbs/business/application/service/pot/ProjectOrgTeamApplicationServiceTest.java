@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.opmc.pbs.business.Host;
 
@@ -43,6 +46,16 @@ class ProjectOrgTeamApplicationServiceTest {
         host.run("task", "TeamStatusTask");
         assertEquals("20", team(host.data(), 11).getString("teamstatus"));
         assertEquals("30", team(host.data(), 12).getString("teamstatus"));
+    }
+
+    @Test
+    void aTeamsSubordinatesAreFoundByItsNumberButNotTeamsWhoseNumberStartsAlike() throws Exception {
+        Host host = new Host("{\"pbs_projectorgteam\":[{\"id\":11,\"number\":\"P11\",\"longnumber\":\"P11\"},"
+                + "{\"id\":12,\"number\":\"P12\",\"longnumber\":\"P11.P12\"},"
+                + "{\"id\":13,\"number\":\"P13\",\"longnumber\":\"P11.P12.P13\"},"
+                + "{\"id\":120,\"number\":\"P120\",\"longnumber\":\"P11.P120\"}]}");
+        DynamicObject[] subs = (DynamicObject[]) host.run("call", "ProjectOrgTeamDomainService", "queryAllSubPotByNum", "\"P12\"");
+        assertEquals("[12, 13]", Arrays.stream(subs).map(t -> t.getLong("id")).sorted().collect(Collectors.toList()).toString());
     }
 
     private static JSONObject team(JSONObject data, long id) {
