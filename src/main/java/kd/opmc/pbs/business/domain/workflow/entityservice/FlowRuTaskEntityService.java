@@ -666,16 +666,15 @@ public class FlowRuTaskEntityService extends OpmcEntityService {
 
     @Override
     public Object saveOne(DynamicObject task) {
-        // This goes straight to the parent save and does not pass through save(DynamicObject[])
-        // above, so no old-task lookup is made and the status monitor is not called for single
-        // saves.
-        return super.save(new DynamicObject[]{task});
+        // This passes through save(DynamicObject[]) above, so single saves get the old-task
+        // lookup and the status monitor as well.
+        return this.save(new DynamicObject[]{task});
     }
 
     public Object[] save(DynamicObjectCollection taskCollection) {
-        // This also calls the parent save directly, so collection saves skip the status monitor as
-        // well.
-        return super.save((DynamicObject[]) taskCollection.toArray(new DynamicObject[0]));
+        // Collection saves pass through save(DynamicObject[]) above as well, so the status monitor
+        // sees them too.
+        return this.save((DynamicObject[]) taskCollection.toArray(new DynamicObject[0]));
     }
 
     public int deleteByFilter(QFilter[] filters) {

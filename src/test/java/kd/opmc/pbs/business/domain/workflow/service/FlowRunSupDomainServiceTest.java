@@ -2,6 +2,7 @@ package kd.opmc.pbs.business.domain.workflow.service;
 
 import static kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationServiceTest.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -9,6 +10,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.opmc.pbs.business.Host;
@@ -58,5 +61,14 @@ class FlowRunSupDomainServiceTest {
                 .collect(Collectors.toMap(t -> t.getLong("id"), t -> 1732063251983807488L));
         assertEquals(4, formulate.size());
         assertEquals(formulate, peers.run("call", "FlowRuProcApplicationService", "queryDefNodeByTaskIds", formulate.keySet().toString()));
+    }
+
+    @Test
+    void claimingATaskIsReportedToTheTaskStatusMonitor() throws Exception {
+        Host host = FlowHandlerDomainServiceTest.host(d -> d.put("standin_extension", JSON.parseArray("[{\"key\":"
+                + "\"kd.opmc.pbs.business.domain.workflow.outService.IWorkFlowTaskOutService#taskStatusMonitor\","
+                + "\"impl\":\"" + FlowHandlerDomainServiceReminderTest.Monitor.class.getName() + "\"}]")));
+        assertEquals(true, host.run("call", "FlowRuProcDomainService", "processTask", "9012"));
+        assertTrue(FlowHandlerDomainServiceReminderTest.SEEN.contains("9012:30"));
     }
 }
