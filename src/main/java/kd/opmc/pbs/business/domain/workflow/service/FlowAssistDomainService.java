@@ -356,8 +356,8 @@ public class FlowAssistDomainService {
 
         } catch (Exception e) {
             LOGGER.error("【OPMC】-batchRefreshRunproc error.", e);
-            // Any failure while building the mappings returns FALSE, and no run data has been
-            // changed at that point.
+            // Any failure returns FALSE. No run data has been changed while building the mappings,
+            // and updateWorkflowData rolls back its own changes before passing a failure on.
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
@@ -391,7 +391,8 @@ public class FlowAssistDomainService {
         List<Long> crossNodeIdList = new ArrayList<>(10);
 
         // All the saves below share one transaction handle. Any exception thrown by a step is
-        // logged here and is not passed back to batchRefreshRunproc, which still returns TRUE.
+        // logged, the transaction is rolled back and the exception is passed back to
+        // batchRefreshRunproc.
         TXHandle txhandle = TX.required();
         try {
             updateRuProcData(fomulateRuProcDyns, pbsWorkflowMap, flowdefProcMap, fomulateSettingMode);
@@ -405,6 +406,8 @@ public class FlowAssistDomainService {
             updateCrossRoleSetData(flowdefNodeMap, flowdefRoleMap, crossNodeIdList);
         } catch (Exception e) {
             LOGGER.error("【OPMC】-updateWorkflowData error.", e);
+            txhandle.markRollback();
+            throw e;
         } finally {
             txhandle.close();
         }
@@ -454,13 +457,13 @@ public class FlowAssistDomainService {
             if (null != flowdefNodeMap.get(ruNode.getLong("flownodedef.id"))) {
                 LOGGER.info("【OPMC】-updateRuNodeData,ruNodeId is : {} ,sourceDefNode is  : {},new defNode is ：{}"
                         , ruNode.getLong("id"), ruNode.getLong("flownodedef.id"), flowdefNodeMap.get(ruNode.getLong("flownodedef.id")));
-                ruNode.set("flownodedef", flowdefNodeMap.get(ruNode.getLong("flownodedef.id")));
                 if (ruNode.getBoolean("iscrossnode")) {
-                    // This records the node definition id after it has been remapped, so it is the
-                    // target definition id. updateCrossRoleSetData then queries role settings by
+                    // This records the node definition id before it is remapped, so it is the
+                    // source definition id. updateCrossRoleSetData then queries role settings by
                     // these ids.
                     crossNodeIdList.add(ruNode.getLong("flownodedef.id"));
                 }
+                ruNode.set("flownodedef", flowdefNodeMap.get(ruNode.getLong("flownodedef.id")));
             }
         }
 
