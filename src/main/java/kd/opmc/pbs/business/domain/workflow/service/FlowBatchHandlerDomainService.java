@@ -222,8 +222,6 @@ public class FlowBatchHandlerDomainService {
             roleTypeHandlerMap = initroleTypeBatchHandlerMap();
         }
         Map<Long,List<DynamicObject>> roleNodeMap = new HashMap<>(16);
-        roleNodeMap = ruRoleList.stream().collect(Collectors.groupingBy(e1 -> e1.getLong(
-                "flowrunode.flownodedef.id"), Collectors.toList()));
         Set<Long> nodeDefSet = new HashSet<>(16);
         for (DynamicObject ruRole:ruRoleList){
 
@@ -239,13 +237,13 @@ public class FlowBatchHandlerDomainService {
                 ruNodeId = ruRole.getLong("flowrunode.flownodedef");
             }
             nodeDefSet.add(ruNodeId);
+            roleNodeMap.computeIfAbsent(ruNodeId, k -> new ArrayList<>(10)).add(ruRole);
         }
 
         DynamicObject[] flowDefNodeArr = FLOW_DEF_NODE_ENTITY_SERVICE.getFlowDefNode(nodeDefSet.stream().collect(Collectors.toList()));
         for(DynamicObject nodeDef:flowDefNodeArr){
             HandlerBatchParamsBo handerParamsBo=new HandlerBatchParamsBo();
-            // The grouping key uses "flowrunode.flownodedef.id" only. If the fallback id read
-            // above was needed, this lookup can come back null.
+            // The grouping key is the node definition id read above, including the fallback.
             List<DynamicObject> ruRolesTmp=roleNodeMap.get(nodeDef.getLong("id"));
             handerParamsBo.setFlowRuRoles(ruRolesTmp);
             Map<Long,DynamicObject> ruRoleProcMapTmp=new HashMap<>(ruRolesTmp.size());
@@ -403,20 +401,21 @@ public class FlowBatchHandlerDomainService {
 
         List<Long> actevalobjIdList= ruProcList.stream().map(o1->o1.getLong("actevalobj")).collect(Collectors.toList());
         Map<Long,List<Long>> actEvaObjAdminOrgMap=new HashMap<>(16);
-        Map<Long,Long> interObjToActObjMap=new HashMap<>(16);
+        Map<Long,List<Long>> interObjToActObjMap=new HashMap<>(16);
         // The workflow type of the first process decides the path for the whole batch. It also
         // throws if the map is empty. Type "3" stores interview objects. They are swapped for
         // their evaluation objects, and the org map is re-keyed back to interview object ids.
         if("3".equals(ruProcList.get(0).getString("workflowtype"))){
             DynamicObject[] interviewDyns=IEPAActevalobjService.getInstance().getInterviewobjArrayById(actevalobjIdList);
             actevalobjIdList=Arrays.stream(interviewDyns).map(o1->o1.getLong("evalobj.id")).collect(Collectors.toList());
-            // toMap throws on a duplicate key. Two interview objects that point at the same
-            // evaluation object would fail here.
-            interObjToActObjMap=Arrays.stream(interviewDyns).collect(Collectors.toMap(ko->ko.getLong("evalobj.id"),vo->vo.getLong("id")));
+            // Groups interview objects by evaluation object, since several may share one.
+            interObjToActObjMap=Arrays.stream(interviewDyns).collect(Collectors.groupingBy(ko->ko.getLong("evalobj.id"),Collectors.mapping(vo->vo.getLong("id"),Collectors.toList())));
             Map<Long,List<Long>> actEvaObjAdminOrgTmpMap= EPA_ROLETYPE_SERVICE.getOrgIdsByActevalobjIds(actevalobjIdList);
 
             for(Map.Entry<Long,List<Long>> adminOrgEntry:actEvaObjAdminOrgTmpMap.entrySet()){
-                actEvaObjAdminOrgMap.put(interObjToActObjMap.get(adminOrgEntry.getKey()),adminOrgEntry.getValue());
+                for(Long interObjId:interObjToActObjMap.get(adminOrgEntry.getKey())){
+                    actEvaObjAdminOrgMap.put(interObjId,adminOrgEntry.getValue());
+                }
             }
         }else {
             actEvaObjAdminOrgMap=EPA_ROLETYPE_SERVICE.getOrgIdsByActevalobjIds(actevalobjIdList);
@@ -548,12 +547,11 @@ public class FlowBatchHandlerDomainService {
         //1.收集人员，并建立 人员 = 角色的 对应关系
         List<Long> personIds= new ArrayList<>(10);
         //  <人员id，流程角色id>
-        Map<Long,Long> rolePersonMap=new HashMap<>(16);
+        Map<Long,List<Long>> rolePersonMap=new HashMap<>(16);
         for(Map.Entry<Long,DynamicObject> entry:roleProcMap.entrySet()){
            personIds.add(entry.getValue().getLong("person.id"));
-           // Maps person to running role. When two roles have the same person, the later one
-           // overwrites the earlier, so only one of them gets a result.
-           rolePersonMap.put(entry.getValue().getLong("person.id"),entry.getKey());
+           // Maps person to running roles. Several roles may share the same person.
+           rolePersonMap.computeIfAbsent(entry.getValue().getLong("person.id"),k->new ArrayList<>(10)).add(entry.getKey());
         }
 
         //2 获取二级上级 <人员，人员>
@@ -584,7 +582,9 @@ public class FlowBatchHandlerDomainService {
                 // dealUserEffectiveAndRemoveDuplicate.
                 userIds.add(superiorUserMap.get(pId));
             }
-            resultMap.put(rolePersonMap.get(entry.getKey()),userIds.stream().collect(Collectors.toList()));
+            for(Long ruRoleId:rolePersonMap.getOrDefault(entry.getKey(),Collections.emptyList())){
+                resultMap.put(ruRoleId,userIds.stream().collect(Collectors.toList()));
+            }
         }
         LOG.info("【OPMC】-getBatchInDirectSuperior- resultMap is [{}]", SerializationUtils.toJsonString(resultMap));
         return  resultMap;
@@ -827,13 +827,13 @@ public class FlowBatchHandlerDomainService {
             }
         }
         Map<Long,Long> interviewActevaObjMap=new HashMap<>(16);
-        Map<Long,Long> actevaInterviewObjMap=new HashMap<>(16);
+        Map<Long,List<Long>> actevaInterviewObjMap=new HashMap<>(16);
         if(interObjIdList.size()>0){
             DynamicObject[] interviewObjArr=IEPAActevalobjService.getInstance().getIntObjArrayById(interObjIdList);
-            // Both toMap calls throw on a duplicate key. The second one needs each evaluation
-            // object to belong to only one interview object.
+            // The first map throws on a duplicate interview object id. The second one groups
+            // interview objects by evaluation object, since several may share one.
             interviewActevaObjMap=Arrays.stream(interviewObjArr).collect(Collectors.toMap(k->k.getLong("id"),v->v.getLong("evalobj.id")));
-            actevaInterviewObjMap=Arrays.stream(interviewObjArr).collect(Collectors.toMap(k->k.getLong("evalobj.id"),v->v.getLong("id")));
+            actevaInterviewObjMap=Arrays.stream(interviewObjArr).collect(Collectors.groupingBy(k->k.getLong("evalobj.id"),Collectors.mapping(v->v.getLong("id"),Collectors.toList())));
         }
 
         //收集被评估对象id
@@ -865,7 +865,9 @@ public class FlowBatchHandlerDomainService {
         if(!actevaInterviewObjMap.isEmpty()) {
             Map<Long, List<Long>> evaObjPersonTmpMap = new HashMap<>(16);
             for (Map.Entry<Long, List<Long>> userEntry : evaObjPersonMap.entrySet()) {
-                evaObjPersonTmpMap.put(actevaInterviewObjMap.get(userEntry.getKey()), userEntry.getValue());
+                for (Long interObjId : actevaInterviewObjMap.get(userEntry.getKey())) {
+                    evaObjPersonTmpMap.put(interObjId, userEntry.getValue());
+                }
             }
             evaObjPersonMap = evaObjPersonTmpMap;
         }
@@ -931,7 +933,7 @@ public class FlowBatchHandlerDomainService {
         Map<Long,DynamicObject> roleProcMap=handerParamsBo.getRuRoleProcMap();
         Map<Long,Long> rolePersonMap=new HashMap<>(16);
         for(Map.Entry<Long,DynamicObject> entry:roleProcMap.entrySet()){
-            rolePersonMap.put(entry.getValue().getLong("person.id"),entry.getKey());
+            rolePersonMap.put(entry.getKey(),entry.getValue().getLong("person.id"));
         }
         List<Long> posIds;
         if(handerParamsBo.isReplace()) {
@@ -956,7 +958,7 @@ public class FlowBatchHandlerDomainService {
 
         }
         for(Map.Entry<Long,Long> rolePersonEntry:rolePersonMap.entrySet()){
-            handlerMap.put(rolePersonEntry.getValue(),new ArrayList<>(userSet));
+            handlerMap.put(rolePersonEntry.getKey(),new ArrayList<>(userSet));
         }
         return handlerMap;
     }
@@ -971,7 +973,7 @@ public class FlowBatchHandlerDomainService {
         Map<Long,DynamicObject> roleProcMap=handerParamsBo.getRuRoleProcMap();
         Map<Long,Long> rolePersonMap=new HashMap<>(16);
         for(Map.Entry<Long,DynamicObject> entry:roleProcMap.entrySet()){
-            rolePersonMap.put(entry.getValue().getLong("person.id"),entry.getKey());
+            rolePersonMap.put(entry.getKey(),entry.getValue().getLong("person.id"));
         }
 
         long adminOrgId=0L;
@@ -1007,7 +1009,7 @@ public class FlowBatchHandlerDomainService {
             userSet.add(entry.getValue());
         }
         for(Map.Entry<Long,Long> rolePersonEntry:rolePersonMap.entrySet()){
-            handlerMap.put(rolePersonEntry.getValue(),new ArrayList<>(userSet));
+            handlerMap.put(rolePersonEntry.getKey(),new ArrayList<>(userSet));
         }
         return handlerMap;
     }

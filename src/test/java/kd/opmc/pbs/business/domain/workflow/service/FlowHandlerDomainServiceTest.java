@@ -76,6 +76,28 @@ public class FlowHandlerDomainServiceTest {
     }
 
     @Test
+    void rolesOfOneEvaluatedObjectOrOnePersonEachGetHandlers() throws Exception {
+        // two interview objects of the same evaluated object 81; plan creator and department head are Bob
+        for (long defRole : new long[] {117, 115}) {
+            Host host = host(d -> {
+                d.put("epa_interviewobj", JSON.parseArray("[{\"id\":91,\"evalobj\":81},{\"id\":92,\"evalobj\":81}]"));
+                row(d, "pbs_flowruproc", 9007).fluentPut("workflowtype", "3").put("actevalobj", 91);
+                row(d, "pbs_flowruproc", 9014).fluentPut("workflowtype", "3").put("actevalobj", 92);
+                row(d, "pbs_flowrurole", 9011).put("flowdefrole", defRole);
+                row(d, "pbs_flowrurole", 9018).put("flowdefrole", defRole);
+            });
+            assertEquals("{9011=[12], 9018=[12]}", ids(host.run("call", "FlowHandlerDomainService", "queryHandlerByRuleIds", "[9011,9018]")));
+        }
+        // both processes are Ann's; the appointed position 91 is held by Cid
+        Host host = host(d -> {
+            row(d, "pbs_flowruproc", 9014).put("person", 21);
+            row(d, "pbs_flowrurole", 9011).put("flowdefrole", 116);
+            row(d, "pbs_flowrurole", 9018).put("flowdefrole", 116);
+        });
+        assertEquals("{9011=[13], 9018=[13]}", ids(host.run("call", "FlowHandlerDomainService", "queryHandlerByRuleIds", "[9011,9018]")));
+    }
+
+    @Test
     void handlersAssignedBeforeAndAfterStart() throws Exception {
         Host host = host(d -> row(d, "pbs_flowruproc", 9014).put("procstatus", "00"));
         host.run("call", "FlowHandlerDomainService", "assignHandlerBeforeStartProcess", "[9018]", "[11,12]");
