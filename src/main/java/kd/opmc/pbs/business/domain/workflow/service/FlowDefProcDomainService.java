@@ -499,7 +499,8 @@ public class FlowDefProcDomainService {
         for (DynamicObject flowDefProc : flowDefProcs) {
             // Each sub-process's own name is checked for duplicates within this workflow.
             subflowNameCheckFlag =
-                    checkFlowName(flowDefProc.getString("name"), flowNames, checkFlowBos, flag);
+                    checkFlowName(flowDefProc.getString("name"), flowNames, checkFlowBos, flag)
+                            && subflowNameCheckFlag;
             List<DynamicObject> nodeEntry = keyProcValNode.get(flowDefProc.getLong("id"));
             if (!CollectionUtils.isEmpty(nodeEntry)) {
                 // Node-name uniqueness is checked within one proc only; names are cleared for each
@@ -645,11 +646,11 @@ public class FlowDefProcDomainService {
                     }
                 }
                 // Weights and the single-audit-node rule apply only to type "2" procs. These flags
-                // are reassigned for each proc, so only the last type "2" proc's result is kept.
+                // combine across procs, so any failing type "2" proc fails the flow.
                 if (!HRStringUtils.isEmpty(flowDefProc.getString("workflowtype")) && flowDefProc.getString("workflowtype")
                         .equals("2")) {
-                    weightCheckFlag = checkWeight(nodeEntry, flowName, nodeNames, checkFlowBos);
-                    auditCountCheckFlag = checkAuditCount(nodeEntry, flowName, checkFlowBos);
+                    weightCheckFlag = checkWeight(nodeEntry, flowName, nodeNames, checkFlowBos) && weightCheckFlag;
+                    auditCountCheckFlag = checkAuditCount(nodeEntry, flowName, checkFlowBos) && auditCountCheckFlag;
                 }
             } else {
                 // A proc with no nodes is reported, and none of its node rules run.
@@ -793,7 +794,7 @@ public class FlowDefProcDomainService {
             FlowDefProcItemBo flowDefProcItem = new FlowDefProcItemBo();
             long defProcId = dyn.getLong("id");
             flowDefProcItem.setId(defProcId);
-            List<DynamicObject> nodeEntry = keyProcValNode.get(defProcId);
+            List<DynamicObject> nodeEntry = keyProcValNode.getOrDefault(defProcId, Collections.emptyList());
             LinkedList<FlowNodeBo> nodes = new LinkedList<>();
             LinkedList<FlowNodeItemBo> itemNodes = new LinkedList<>();
             // Nodes arrive sorted by entryseq from getFlowDefNode.
