@@ -252,8 +252,9 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         FLOW_RU_TASK_ENTITY_SERVICE.setTaskModifyStatus(handlerTask.stream().toArray(DynamicObject[]::new));
 
         // Saving tasks, roles, nodes and processes runs in one required transaction. Any exception
-        // is logged and marks the whole batch for rollback instead of being rethrown, so callers
-        // see only errorInfos and the steps after the finally block still run.
+        // is logged and marks the whole batch for rollback; each dto is then reported as failed,
+        // and no messages are sent and no process is run for tasks that were not saved.
+        Exception saveError = null;
         TXHandle required = TX.required();
         try {
             //更新任务
@@ -271,8 +272,12 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         } catch (Exception e) {
             LOG.error("addHandlerAfterStartProcess 1 fail:", e);
             required.markRollback();
+            saveError = e;
         } finally {
             required.close();
+        }
+        if (saveError != null) {
+            return addSaveErrorInfos(dtos, errorInfos, saveError.getMessage());
         }
         //发送消息，走流程
         sendMessageAfterHandler(handlerTask, handleProcs);
@@ -496,6 +501,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         // The same modify-status marker is set on every handled task so they are treated as one
         // operation.
         FLOW_RU_TASK_ENTITY_SERVICE.setTaskModifyStatus(handlerTask.stream().toArray(DynamicObject[]::new));
+        Exception saveError = null;
         TXHandle required = TX.required();
         try {
             // Existing tasks (non-zero id) are saved before new ones (id 0), each group in its own
@@ -513,14 +519,21 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         }catch (Exception e){
             LOG.error("addHandlerAfterStartProcess 1 fail:", e);
             required.markRollback();
+            saveError = e;
         } finally {
             required.close();
+        }
+        // A failed save leaves the old handlers as they are: no delete pass, messages or process run.
+        if (saveError != null) {
+            return addSaveErrorInfos(dtos, errorInfos, saveError.getMessage());
         }
 
         // After the new handlers are saved, the same dtos are passed through the delete path so
         // the old handler loses the moved indicators. That call opens its own transaction, so a
-        // rollback there does not undo the save above.
-        deleteHandlerCrossAfterStartProcess(dtos);
+        // rollback there does not undo the save above. Its refusals are added for dtos that have
+        // no error yet.
+        Set<Long> addErrorIds = errorInfos.stream().map(e -> e.getId()).collect(Collectors.toSet());
+        deleteHandlerCrossAfterStartProcess(dtos).stream().filter(e -> !e.isSucess() && !addErrorIds.contains(e.getId())).forEach(errorInfos::add);
         // Any dto that produced no entry in errorInfos, whether from getModifyHandlerCrossTasks,
         // assembleStatus or the delete pass, is reported as a success with an empty message.
         Set<Long> hasErrorInfoSet = errorInfos.stream().map(e -> e.getId()).collect(Collectors.toSet());
@@ -835,6 +848,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         FLOW_RU_TASK_ENTITY_SERVICE.setTaskModifyStatus(handlerTask.stream().toArray(DynamicObject[]::new));
 
         // 使用事务
+        Exception saveError = null;
         TXHandle required = TX.required();
         try {
             // Existing tasks (non-zero id) are saved before new ones so that new co-tasks that
@@ -851,8 +865,12 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         } catch (Exception e) {
             LOG.error("addHandlerAfterStartProcess 1 fail:",e);
             required.markRollback();
+            saveError = e;
         } finally {
             required.close();
+        }
+        if (saveError != null) {
+            return addSaveErrorInfos(dtos, errorInfos, saveError.getMessage());
         }
 
         // 发送消息
@@ -1047,6 +1065,7 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         FLOW_RU_TASK_ENTITY_SERVICE.setTaskModifyStatus(handlerTasks.stream().toArray(DynamicObject[]::new));
 
         // 使用事务
+        Exception saveError = null;
         TXHandle required = TX.required();
         try {
             DynamicObject[] updateTask = handlerTasks.stream().filter(e -> 0L != e.getLong("id")).toArray(DynamicObject[]::new);
@@ -1061,12 +1080,19 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         } catch (Exception e) {
             LOG.error("modifyHandlerAfterStartProcess 1 fail:",e);
             required.markRollback();
+            saveError = e;
         } finally {
             required.close();
         }
+        // A failed save leaves the old handlers as they are: no delete pass, messages or process run.
+        if (saveError != null) {
+            return addSaveErrorInfos(dtos, errorInfos, saveError.getMessage());
+        }
         //所有相关任务更新完成后，删除所有需要删除的处理人
-        deleteHandlerAfterStartProcess(dtos);
-        dtos.stream().forEach(dto ->{
+        List<AssignHandlerVO> delErrorInfos = deleteHandlerAfterStartProcess(dtos).stream().filter(e -> !e.isSucess()).collect(Collectors.toList());
+        errorInfos.addAll(delErrorInfos);
+        Set<Long> delErrorIds = delErrorInfos.stream().map(e -> e.getId()).collect(Collectors.toSet());
+        dtos.stream().filter(dto -> !delErrorIds.contains(dto.getId())).forEach(dto ->{
             AssignHandlerVO retVo = new AssignHandlerVO();
             retVo.setErrorMessage("");
             retVo.setTaskId(dto.getTaskId());
@@ -1855,6 +1881,25 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
         if (delTaskDtos != null) {
             delTaskDtos.add(dto);
         }
+    }
+
+    /**
+     * Reports each dto that has no entry in errorInfos yet as failed, for a batch whose save was
+     * rolled back.
+     */
+    private List<AssignHandlerVO> addSaveErrorInfos(List<AssignHandlerParamDTO> dtos, List<AssignHandlerVO> errorInfos, String errMessage) {
+        Set<Long> hasErrorInfoSet = errorInfos.stream().map(e -> e.getId()).collect(Collectors.toSet());
+        dtos.stream().filter(dto -> !hasErrorInfoSet.contains(dto.getId())).forEach(dto -> {
+            AssignHandlerVO retVo = new AssignHandlerVO();
+            retVo.setId(dto.getId());
+            retVo.setIndicatorId(dto.getIndicatorId());
+            retVo.setTaskId(dto.getTaskId());
+            retVo.setRoleId(dto.getRoleId());
+            retVo.setSucess(Boolean.FALSE);
+            retVo.setErrorMessage(errMessage);
+            errorInfos.add(retVo);
+        });
+        return errorInfos;
     }
 
     /**

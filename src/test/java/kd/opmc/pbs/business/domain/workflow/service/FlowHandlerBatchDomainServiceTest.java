@@ -75,4 +75,21 @@ class FlowHandlerBatchDomainServiceTest {
                                 .collect(java.util.stream.Collectors.joining(","))).append(' '));
         assertEquals("11:60: 12:20:301 13:20:302 ", tasks.toString());
     }
+
+    @Test
+    void crossModifyReportsTheRefusedRemovalOfTheOldHandlerOnce() throws Exception {
+        Host host = host(d -> {
+            d.put("epa_objindicator", com.alibaba.fastjson.JSON.parseArray("[{\"id\":302,\"actevalobj\":81,\"indctrname\":\"Cost\",\"arearegid\":402}]"));
+            row(d, "pbs_flowrutask", 9012).fluentPut("taskstatus", "80").put("entryentity", com.alibaba.fastjson.JSON.parseArray(
+                    "[{\"id\":9032,\"indicatorid\":302,\"arearegid\":402}]"));
+        });
+        // Ann's returned task keeps Cost: the item fails, though Cid got Cost too
+        assertEquals("制定人Ann（工号：ann）：:当前制定任务状态为“已退回”，不支持删除。|",
+                errors(host.run("call", "FlowHandlerBatchDomainService", "modifyHandlerCrossAfterStartProcess",
+                        "[{\"id\":1,\"roleId\":9010,\"taskId\":9012,\"actevaObj\":81,\"indicatorId\":302,\"workFlowType\":\"1\",\"handlerIds\":[13],\"handType\":2}]")));
+        // a co-task is refused by the change and by the removal, and reported once
+        assertEquals("评估人-Cid （工号：P023）：当前评估任务为协办任务，请使用“设置协办人”操作。|",
+                errors(host.run("call", "FlowHandlerBatchDomainService", "modifyHandlerCrossAfterStartProcess",
+                        "[{\"id\":2,\"roleId\":9017,\"taskId\":9020,\"actevaObj\":83,\"indicatorId\":302,\"workFlowType\":\"1\",\"handlerIds\":[11],\"handType\":2}]")));
+    }
 }
