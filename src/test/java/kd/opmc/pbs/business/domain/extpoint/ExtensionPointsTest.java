@@ -90,4 +90,33 @@ class ExtensionPointsTest {
         // Ann's task done, Bob (user 12) waits; no user for the user-defined role type, so its task is pending.
         assertEquals("[0:90, 11:40, 12:20]", tasks.toString());
     }
+
+    /** A role type plug-in that knows no users for a type and answers null. */
+    public static class NoUsers implements IRoleTypeUserDefService {
+        public Map<Long, List<Long>> getUserIdByUserDefRoleType(Long roleTypeId, DynamicObject ruProc) {
+            return null;
+        }
+    }
+
+    @Test
+    void aRoleTypePlugInAnsweringNullLeavesTheRolePendingAsWithNoUsers() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
+                getClass().getResource("/issue14/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
+        data.put("standin_extension", JSON.parseArray("[{\"id\":901,\"key\":\"kd.opmc.pbs.business.domain.workflow.outService."
+                + "IRoleTypeUserDefService#getUserIdByUserDefRoleType\",\"impl\":\"" + NoUsers.class.getName() + "\"}]"));
+        Host host = new Host(data.toJSONString());
+        host.run("call", "FlowRuProcDomainService", "startProcess", "{\"flowVid\":100,\"person\":{\"id\":21},\"perfOrgId\":31,"
+                + "\"adminOrgId\":31,\"assessYear\":2024,\"assessPeriod\":\"2024\",\"actEvalObjId\":81,\"activityId\":71,"
+                + "\"empPosRelId\":51,\"settingMode\":\"10\",\"workflowType\":\"1\"}");
+        String task = host.data().getJSONArray("pbs_flowrutask").getJSONObject(0).getString("id");
+        assertEquals(Boolean.TRUE, host.run("call", "FlowRuProcApplicationService", "submitTask", task));
+        assertEquals("[0:90, 11:40, 12:20]", tasks(host).toString());
+    }
+
+    private static Set<String> tasks(Host host) throws Exception {
+        Set<String> tasks = new TreeSet<>();
+        host.data().getJSONArray("pbs_flowrutask").forEach(t -> tasks.add(((JSONObject) t).getString("handler") + ":"
+                + ((JSONObject) t).getString("taskstatus")));
+        return tasks;
+    }
 }

@@ -296,8 +296,9 @@ public class FlowHandlerDomainService {
 		// 自定义角色类型（流程角色角色类型）
 		if (null == roleTypeHandlerMap.get(flowDefRole.getLong("roletype.id"))) {
 			// Results on this path come straight from WorkflowUtils. They are not passed through
-			// dealUserEffectiveAndRemoveDuplicate and may be null.
-			return WorkflowUtils.getUserIdByUserDefRoleType(flowDefRole.getLong("roletype.id"), ruProc);
+			// dealUserEffectiveAndRemoveDuplicate; a null result becomes an empty map.
+			Map<Long, List<Long>> cusHandlerMap = WorkflowUtils.getUserIdByUserDefRoleType(flowDefRole.getLong("roletype.id"), ruProc);
+			return null == cusHandlerMap ? new HashMap<>(16) : cusHandlerMap;
 		}
 
 		LOG.info("【OPMC】-before batchQueryFlowRoleHandler,flowRuProcIds is[{}],roleDefId is[{}]",
@@ -1092,6 +1093,7 @@ public class FlowHandlerDomainService {
 		for (DynamicObject task : tasks) {
 			task.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
 		}
+		boolean saved = true;
 		TXHandle required = TX.required();
 		try {
 			// Existing tasks of these roles are deleted before the new ones are saved, so a
@@ -1106,15 +1108,17 @@ public class FlowHandlerDomainService {
 		} catch (Exception e) {
 			LOG.error("assignHandlerAfterStartProcess 1 fail:", e);
 			required.markRollback();
+			saved = false;
 		} finally {
 			required.close();
 		}
+		final boolean assigned = saved;
 		return tasks.stream().map(e -> {
 			AssignHandlerVO vo = new AssignHandlerVO();
 			vo.setRoleId(e.getLong("flowrurole.id"));
 			vo.setHandlerId(e.getLong("handler_id"));
 			vo.setTaskId(e.getLong("id"));
-			vo.setSucess(true);
+			vo.setSucess(assigned);
 			return vo;
 		}).collect(Collectors.toList());
 	}
@@ -1143,6 +1147,7 @@ public class FlowHandlerDomainService {
 
 		FLOW_RU_ROLE_ENTITY_SERVICE.setRoleIsSetHander(handRoles);
 
+		boolean saved = true;
 		TXHandle required = TX.required();
 		try {
 			// A task id of 0 means the task is new and has not been saved yet. Existing tasks and
@@ -1158,11 +1163,16 @@ public class FlowHandlerDomainService {
 		} catch (Exception e) {
 			LOG.error("assignHandlerAfterStartProcess 1 fail:", e);
 			required.markRollback();
+			saved = false;
 		} finally {
 			required.close();
 		}
 
-		return buildRes(roles, roleIdTaskMap, canTaskStatus, handlerTask);
+		List<AssignHandlerVO> ret = buildRes(roles, roleIdTaskMap, canTaskStatus, handlerTask);
+		if (!saved) {
+			ret.forEach(vo -> vo.setSucess(false));
+		}
+		return ret;
 	}
 
 	/**
@@ -1361,6 +1371,7 @@ public class FlowHandlerDomainService {
 		// Runs before saving. Expiring tasks that would leave a role with no effective task are
 		// removed from handlerTask and reported as failures instead.
 		List<DynamicObject> errorTask = getRoleOnlyErrorTasks(handlerTask);
+		boolean saved = true;
 		TXHandle required = TX.required();
 		try {
 			DynamicObject[] updateTask = handlerTask.stream().filter(e -> 0 != e.getLong("id"))
@@ -1388,10 +1399,15 @@ public class FlowHandlerDomainService {
 		} catch (Exception e) {
 			LOG.error("assignHandlerAfterStartProcess fail:", e);
 			required.markRollback();
+			saved = false;
 		} finally {
 			required.close();
 		}
-		return buildRes(dtos, handTypeTasks.getOrDefault(false, new ArrayList<>(0)), errorTask);
+		List<AssignHandlerVO> ret = buildRes(dtos, handTypeTasks.getOrDefault(false, new ArrayList<>(0)), errorTask);
+		if (!saved) {
+			ret.forEach(vo -> vo.setSucess(false));
+		}
+		return ret;
 	}
 
 	/**
@@ -1930,7 +1946,7 @@ public class FlowHandlerDomainService {
 		if (0 >= procs.length) {
 			return new HashMap<>(0);
 		}
-		String properties = "id, taskstatus, updatestatustime, modifier, modifytime, flowrurole_id, flowrunode_id, flowruproc, handler";
+		String properties = "id, taskstatus, updatestatustime, modifier, modifytime, flowrurole_id, flowrunode_id, flowruproc, handler,iscotask";
 		Map<Long, Long> procObjMap = Arrays.stream(procs)
 				.collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getLong("actevalobj")));
 		QFilter qFilter = new QFilter("flowruproc_id", "in", procObjMap.keySet());
