@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.cache.CacheFactory;
@@ -491,8 +492,9 @@ public class FlowRuProcBatchDomainService {
 
         int count = roleGroupList.size();
         // The latch counts groups, and each task counts down in its finally block. Await therefore
-        // returns even when a query throws, leaving that group's roles out of the result.
+        // returns even when a query throws, and the first such error is then rethrown to the caller.
         CountDownLatch atomicInteger = new CountDownLatch(count);
+        AtomicReference<Exception> queryError = new AtomicReference<>();
         for (int j=0; j<count; j++){
             List<DynamicObject> roleList = roleGroupList.get(j);
             try {
@@ -531,6 +533,7 @@ public class FlowRuProcBatchDomainService {
                         }
                     } catch (Exception exception) {
                         LOG.error(exception);
+                        queryError.compareAndSet(null, exception);
                     } finally {
                         SEMAPHORE.release();
                         atomicInteger.countDown();
@@ -546,6 +549,9 @@ public class FlowRuProcBatchDomainService {
             atomicInteger.await();
         } catch (InterruptedException e) {
             LOG.error(e);
+        }
+        if (queryError.get() != null) {
+            throw new RuntimeException(queryError.get());
         }
         return retMap;
     }
