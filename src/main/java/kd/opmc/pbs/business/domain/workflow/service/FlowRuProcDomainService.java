@@ -575,6 +575,7 @@ public class FlowRuProcDomainService {
         // submitted tasks all belong to processes of one type and that at least one process was
         // found.
         List<Long> needAutoSubmitTaskIds = queryJumpTasks(ruProcs, ruProcs[0].getString("workflowtype"), soureOfJumpTaskMap);
+        needAutoSubmitTaskIds.removeIf(id -> taskIds.contains(id) && !Boolean.TRUE.equals(submitResult.get(id)));
         LOG.info("【OPMC】-dealSubmitTask-queryJumpTasks,traceId={},taskIds={},needAutoSubmitTaskIds={}", RequestContext.get().getTraceId(), taskIds, needAutoSubmitTaskIds);
         if (needAutoSubmitTaskIds.size() > 0) {
             if ("2".equals(ruProcs[0].getString("workflowtype"))) {
@@ -602,7 +603,8 @@ public class FlowRuProcDomainService {
                 }
             }
             // The recursion ends when a round finds no task to skip. Each round submits tasks, and
-            // submitted tasks no longer match the waiting statuses that queryJumpTasks looks for.
+            // submitted tasks no longer match the waiting statuses that queryJumpTasks looks for;
+            // tasks of this round that failed to submit were left out above.
             dealSubmitTask(needAutoSubmitTaskIds, true);
         }
 
@@ -867,6 +869,7 @@ public class FlowRuProcDomainService {
                 IEPA_EVAL_RESULT_CALC_SERVICE.calcRuProcResult(ruNodeId, ruProcId, actEvalObjId);
             } catch (Exception e) {
                 LOG.error("calcRuProcResult error:", e);
+                throw new KDException(new ErrorCode("calcRuProcResult", e.getMessage()));
             }
             long calcRuProcResultEnd = System.currentTimeMillis();
             LOG.info("calcRuProcResult takes time :" + (calcRuProcResultEnd - calcRuProcResultStart) + "ms");
