@@ -827,7 +827,7 @@ public class FlowRuSecondDomainService {
             if (index > rollbackNodeIndex) {
                 flowParamBo.setNodeStatus(FlowRuNodeStatusEnum.RETURNED.getCode());
                 flowParamBo.setRollbackNode(Boolean.FALSE);
-            } else if (index == rollbackNodeIndex || currentNodeIndex == rollbackNodeIndex) {
+            } else if (index == rollbackNodeIndex) {
                 flowParamBo.setNodeStatus(FlowRuNodeStatusEnum.RUNNING.getCode());
                 flowParamBo.setTaskIds(taskIds);
                 flowParamBo.setRollbackNode(Boolean.TRUE);
@@ -1053,6 +1053,7 @@ public class FlowRuSecondDomainService {
         // Children are deleted before parents: tasks, then roles, then nodes, then the proc
         // itself, and only then the cross-score sets and batch task maps keyed by evaluation
         // object.
+        TXHandle txhandle = TX.required();
         try {
             FLOW_RU_TASK_ENTITY_SERVICE.deleteAllTaskByProcInstId(runProIds);
             FLOW_RU_ROLE_ENTITY_SERVICE.deleteAllRoleByProcInstId(runProIds);
@@ -1062,6 +1063,10 @@ public class FlowRuSecondDomainService {
             BATCH_TASKMAP_ENTITY_SERVICE.deleteByActevalObjs(actEvalObjIds);
         } catch (Exception exc) {
             LOG.error("delete operation fail", exc);
+            txhandle.markRollback();
+            return Boolean.FALSE;
+        } finally {
+            txhandle.close();
         }
         return Boolean.TRUE;
     }
@@ -3387,6 +3392,9 @@ public class FlowRuSecondDomainService {
                 for (DynamicObject lastNode : lastNodes) {
                     long lastNodeId = lastNode.getLong("id");
                     List<DynamicObject> roles = keyNodeValRoles.get(lastNodeId);
+                    if (CollectionUtils.isEmpty(roles)) {
+                        continue;
+                    }
                     WorkflowUtils.updateRoleStatus(roles, FlowRuRoleStatusEnum.RETURNED.getCode());
                     flowParamBo.getRuRoleColl().addAll(roles);
                     for (DynamicObject role : roles) {
