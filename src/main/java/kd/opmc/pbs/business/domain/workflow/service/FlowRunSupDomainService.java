@@ -289,9 +289,9 @@ public class FlowRunSupDomainService {
 
         Boolean isPending;
         for (DynamicObject ruRole : ruRoleDyns) {
-            List<DynamicObject> taskDynList = taskMap.get(ruRole.get("id"));
-            isPending = Boolean.FALSE;
-            // A role with no tasks gives null from taskMap and throws here.
+            List<DynamicObject> taskDynList = taskMap.getOrDefault(ruRole.get("id"), Collections.emptyList());
+            isPending = taskDynList.isEmpty();
+            // A role with no tasks has no handler yet and is reported as pending.
             for (DynamicObject task : taskDynList) {
                 String taskStatus = task.getString("taskstatus");
 
@@ -711,7 +711,7 @@ public class FlowRunSupDomainService {
         updateTaskStatus(oldTask, FlowRuTaskStatusEnum.EXPIRED.getCode(), date, userId);
         DynamicObject newTask = FLOW_RU_TASK_ENTITY_SERVICE.generateTaskByOldTask(oldTask, date, userId, newHandlerId);
         // TX.required() joins an outer transaction if there is one, so markRollback here can roll
-        // back the caller's work too. A failure is only logged, not rethrown.
+        // back the caller's work too. A failure is logged and rethrown.
         TXHandle requiresNew = TX.required();
         try {
             FLOW_RU_TASK_ENTITY_SERVICE.saveOne(oldTask);
@@ -719,11 +719,12 @@ public class FlowRunSupDomainService {
         } catch (Exception exc) {
             LOG.error("changeHandler fail, oldTaskId:{}, newHandlerId:{}", ruTaskId, newHandlerId, exc);
             requiresNew.markRollback();
+            throw new KDException(new ErrorCode("changeHandler",
+                    String.format("changeHandler fail, oldTaskId:%s", ruTaskId)));
         } finally {
             requiresNew.close();
         }
-        // The notice goes out after the transaction closes, so the new handler is notified and
-        // true is returned even when the save was rolled back.
+        // The notice goes out after the transaction closes, and only when the save succeeded.
         FlowRunSupDomainService.getInstance().notifyHandler(
                 oldTask.getDynamicObject("flowruproc"), newTask, FlowRuMsgEnum.START);
         return true;
@@ -824,7 +825,9 @@ public class FlowRunSupDomainService {
             //任务是否已经设置处理人
             if ((!HRStringUtils.isEmpty(ruRole.getString("issethandler")) && "1".equals(ruRole.getString("issethandler"))) || !CollectionUtils.isEmpty(taskTempList)) {
                 //已有执行任务
-                DynamicObject[] taskDynArr = taskTempList.toArray(new DynamicObject[0]);
+                DynamicObject[] taskDynArr = null == taskTempList ? new DynamicObject[0] : taskTempList.toArray(new DynamicObject[0]);
+                // A role flagged as set but without tasks has no handler yet and waits as pending.
+                isPending = taskDynArr.length == 0;
                 for (DynamicObject taskDyn : taskDynArr) {
                     // Expired and processed tasks are left as they are, so a role sent back keeps
                     // its history and only its open tasks are reset.
@@ -1751,7 +1754,7 @@ public class FlowRunSupDomainService {
     }
 
     /**
-     * When isScoreNext is true, only score-next roles count. A role with no tasks throws here.
+     * When isScoreNext is true, only score-next roles count. A role with no tasks adds nothing.
      */
     private List<DynamicObject> getMaxRoleTaskList (Map<Long, List<DynamicObject>> keyRoleValTasks, Boolean isScoreNext, List<DynamicObject> maxRoles) {
         if(isScoreNext){
@@ -1759,7 +1762,7 @@ public class FlowRunSupDomainService {
             maxRoles = maxRoles.stream().filter(this::getRoleConfigIsScoreNext).collect(Collectors.toList());
         }
         List<DynamicObject> taskList = new ArrayList<>(10);
-        maxRoles.forEach(role -> taskList.addAll(keyRoleValTasks.get(role.getLong("id"))));
+        maxRoles.forEach(role -> taskList.addAll(keyRoleValTasks.getOrDefault(role.getLong("id"), Collections.emptyList())));
         return taskList;
     }
 
@@ -1821,7 +1824,7 @@ public class FlowRunSupDomainService {
                         Long id = maxSetNoRole.getLong("id");
                         continue;
                     }
-                    List<DynamicObject> tempTaskList = keyRoleValTasks.get(maxSetNoRole.getLong("id"));
+                    List<DynamicObject> tempTaskList = keyRoleValTasks.getOrDefault(maxSetNoRole.getLong("id"), Collections.emptyList());
                     taskList.addAll(tempTaskList);
                 }
                 if (CollectionUtils.isNotEmpty(taskList)) {

@@ -111,6 +111,27 @@ public class FlowRuProcDomainServiceTest {
     }
 
     @Test
+    void manualModeRolesWithoutTasksAreReportedAndStartPending() throws Exception {
+        Host host = new Host(data());
+        // pre-created in auto mode, the roles get no tasks; the instance then turns to manual setting, roles flagged as set
+        @SuppressWarnings("unchecked")
+        Long proc = ((List<Long>) host.run("call", "FlowRuProcDomainService", "preCreateProcessInstance", bo(100, 21, 81, "10", "1"))).get(0);
+        JSONObject d = host.data();
+        d.getJSONArray("pbs_flowruproc").stream().map(r -> (JSONObject) r).filter(r -> proc.equals(r.getLong("id")))
+                .forEach(r -> r.put("settingmode", "20"));
+        d.getJSONArray("pbs_flowrurole").stream().map(r -> (JSONObject) r).forEach(r -> r.put("issethandler", 1));
+        Host manual = new Host(d.toJSONString());
+        FlowCommonResultBo check = (FlowCommonResultBo) manual.run("call", "FlowRuProcDomainService", "verifyHandlerBeforeStartProcess",
+                "[" + proc + "]");
+        assertEquals("-1", check.getCode());
+        assertTrue(check.getMsgMap().get(81L).toString().contains("“Formulate”的角色“Self”"), check.getMsgMap().toString());
+
+        FlowRuResultBo started = (FlowRuResultBo) manual.run("call", "FlowRuProcDomainService", "startProcess", bo(100, 21, 81, "20", "1"));
+        assertTrue(started.isPending());
+        assertEquals("[Audit:30, Formulate:10]", values(rows(manual, "pbs_flowrunode", "flowruproc", proc), "name", "nodestatus"));
+    }
+
+    @Test
     void crossScoringSetsMakeCrossRolesAtStart() throws Exception {
         Host host = new Host(data());
         assertEquals(Boolean.TRUE, host.run("call", "CrossScoreDomainService", "setCrossScore",
