@@ -116,9 +116,12 @@ public class OrgUpgradeHelper {
                         HRDBUtil.queryDataSet("getCreateOrgAndCheck", dbRoute, sql, dataOrgMap.keySet().toArray());
             } catch (Exception ex) {
                 logger.warn("getCreateOrgAndCheck error", ex);
-                // Query errors only log a warning and return empty, so that table is reported as
-                // success with nothing done.
-                return Collections.emptyMap();
+                // An empty id list has nothing to upgrade and returns empty; any other query error
+                // is rethrown so that table is reported as failed.
+                if (dataOrgMap.isEmpty()) {
+                    return Collections.emptyMap();
+                }
+                throw new IllegalStateException("getCreateOrgAndCheck error", ex);
             }
             if (dataSet.isEmpty()) {
                 return Collections.emptyMap();
