@@ -99,6 +99,23 @@ class BatchFlowTaskServiceTest {
         assertEquals(again.getLong("ruprocid"), row(data.getJSONArray("epa_actevalobj"), "id", 83).getLong("indicatorins"));
     }
 
+    @Test
+    void aNewBatchWithoutStartTimeStillYieldsItsObjectsAndStaleBatchesAreReset() throws Exception {
+        Host host = new Host(FlowRuProcDomainServiceTest.data());
+        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 21, 81), "\"10\"");
+        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 22, 82), "\"10\"");
+        JSONObject data = host.data();
+        // the second batch has been processing for long
+        JSONObject stale = data.getJSONArray("pbs_batchstartevaobj").getJSONObject(1);
+        stale.put("taskstatus", "20");
+        stale.put("createtime", "2024-01-01 00:00:00");
+        stale.put("starttime", "2024-01-01 00:00:00");
+        host = new Host(data.toJSONString());
+
+        assertEquals("[81]", host.run("call", "BatchStartEvalEntityService", "getActevaobjUnCompletedTask", "[81,82]", "\"10\"").toString());
+        assertEquals("10", host.data().getJSONArray("pbs_batchstartevaobj").getJSONObject(1).getString("taskstatus"));
+    }
+
     private static String entry(JSONObject e) {
         return e.getString("entrytaskstatus") + ":" + e.get("ruprocid") + ":" + e.get("excutecount");
     }
