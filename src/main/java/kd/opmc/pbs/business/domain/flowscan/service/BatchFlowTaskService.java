@@ -116,7 +116,9 @@ public class BatchFlowTaskService {
                     || ((HRStringUtils.equals(taskStatus, TaskStatusEnum.PROCESSING.getValue()) || HRStringUtils.equals(
                     taskStatus,
                     TaskStatusEnum.PUSHED.getValue())))
-                    // 当前已经存在的时间-开始处理时间。毫秒数-》一分钟 (only these statuses have a starttime)
+                    // 当前已经存在的时间-开始处理时间。毫秒数-》一分钟 (a batch pushed but never processed has no
+                    // starttime and is not picked up by it)
+                    && batchTask.getDate("starttime") != null
                     && (now.getTime() - batchTask.getDate("starttime").getTime()) / 1000 / 60 > handleLimitTime) {
                 needAutoCompensationTaskList.add(batchTask);
             }

@@ -100,6 +100,24 @@ class BatchFlowTaskServiceTest {
     }
 
     @Test
+    void scanRunsAStuckBatchBesideAPushedOneNotYetProcessed() throws Exception {
+        Host host = new Host(FlowRuProcDomainServiceTest.data());
+        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 21, 81), "\"10\"");
+        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 22, 82), "\"10\"");
+        JSONObject data = host.data();
+        JSONArray batches = data.getJSONArray("pbs_batchstartevaobj");
+        batches.getJSONObject(0).put("createtime", "2024-01-01 00:00:00");
+        // pushed, its message not yet consumed: no start time
+        batches.getJSONObject(1).put("taskstatus", "40");
+        host = new Host(data.toJSONString());
+
+        host.run("task", "FlowScanTask", "{\"handleLimitTime\":5,\"unHandleLimitTime\":3}");
+        batches = host.data().getJSONArray("pbs_batchstartevaobj");
+        assertEquals("30", batches.getJSONObject(0).getString("taskstatus"));
+        assertEquals("40", batches.getJSONObject(1).getString("taskstatus"));
+    }
+
+    @Test
     void aNewBatchWithoutStartTimeStillYieldsItsObjectsAndStaleBatchesAreReset() throws Exception {
         Host host = new Host(FlowRuProcDomainServiceTest.data());
         host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 21, 81), "\"10\"");
