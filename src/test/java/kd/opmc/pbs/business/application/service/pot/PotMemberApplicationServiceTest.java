@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +50,17 @@ class PotMemberApplicationServiceTest {
         // Dan, whom Cat reports to, is a group leader though his own turn comes after Cat's
         assertEquals(1508856074948667392L, byDepemp.get(44L).getLongValue("teamrole"));
         assertEquals(1508856208436586496L, byDepemp.get(43L).getLongValue("teamrole"));
+    }
+
+    @Test
+    void aLeaderGivenByHerSecondAssignmentLeadsTheTeam() throws Exception {
+        // Ann also works in the sub-org (depemp 45), which is not her primary assignment
+        Host host = new Host(ORG.replace("\"hrpi_depemp\":[", "\"hrpi_depemp\":[{\"id\":45,\"person\":31,\"adminorg\":100101},")
+                .replace("\"hrpi_empposorgrel\":[", "\"hrpi_empposorgrel\":[{\"id\":55,\"person\":31,\"depemp\":45},"));
+        DynamicObject[] members = (DynamicObject[]) host.run("call", S, "initPotMemberOfOrg", "100100", "45", "\"2024-01-01\"", "null");
+        DynamicObject ann = Arrays.stream(members).filter(m -> m.getLong("person") == 31L).findFirst().get();
+        assertEquals(1508855181947791360L, ann.getLong("teamrole"));
+        assertTrue(Arrays.stream(members).allMatch(m -> m == ann || m.getLong("parent") != 0L));
     }
 
     @Test
