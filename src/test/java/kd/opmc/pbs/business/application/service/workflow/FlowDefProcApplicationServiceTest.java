@@ -47,4 +47,15 @@ class FlowDefProcApplicationServiceTest {
         assertEquals("[Formulate 1732015808132285440, Audit 1732016114245173248]", items.get(0).getNodes().stream()
                 .map(n -> n.getNodeName() + " " + n.getNodeRoleList().get(0).getRoleType()).collect(Collectors.toList()).toString());
     }
+
+    @Test
+    void definitionSavedWithoutNodesLoadsBackWithNone() throws Exception {
+        Host host = new Host("{}");
+        List<?> ids = (List<?>) host.run("call", "FlowDefProcApplicationService", "saveFlowDefProc",
+                "[{\"flowName\":\"Empty\",\"flowSeq\":1,\"isMajorProc\":true,\"workflowtype\":\"1\",\"nodes\":[]}]");
+        List<FlowDefProcItemBo> items = new ArrayList<>();
+        FlowDefProcApplicationService.getInstance().initFlowNode(new ArrayList<FlowDefProcBo>(), items,
+                Collections.singletonList((Long) ids.get(0)));
+        assertEquals(0, items.get(0).getNodes().size());
+    }
 }

@@ -12,6 +12,9 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -59,6 +62,26 @@ class WorkFlowApplicationServiceTest {
     void matrixFlowWithTwoDifferentlyNamedSubProcessesPasses() throws Exception {
         schemes().run("call", "WorkFlowApplicationService", "getWorkflow", "1004");
         assertEquals("true []", validate(1004, 1004));
+    }
+
+    @Test
+    void aFailingSubProcessFailsTheFlowAlsoWhenALaterOnePasses() throws Exception {
+        // proc 2001 renamed "Sub 1" and stored after 2003
+        JSONObject d = schemes().data();
+        JSONArray procs = d.getJSONArray("pbs_flowdefproc_new");
+        procs.add(1, ((JSONObject) procs.remove(0)).fluentPut("name", "Sub 1"));
+        Host host = new Host(d.toJSONString());
+        // "Sub 1" twice, then the unique "Sub 2"
+        assertEquals(Boolean.FALSE, validateNew(host, 2001, 2004, 2005));
+        // two audit nodes in 2003, then 2001 passing
+        assertEquals(Boolean.FALSE, validateNew(host, 2003, 2001));
+    }
+
+    /** Validates a new flow "New" of the given procs through the launcher. */
+    private static Object validateNew(Host host, long... procIds) throws Exception {
+        String entry = java.util.Arrays.stream(procIds).mapToObj(id -> "{\"flowdefproc\":" + id + "}").collect(Collectors.joining(","));
+        return host.run("call", "FlowDefProcApplicationService", "validatorFlowData", "[{\"name\":\"New\"}]",
+                "{\"name\":\"New\",\"entryentity\":[" + entry + "]}", "[]");
     }
 
     @Test
