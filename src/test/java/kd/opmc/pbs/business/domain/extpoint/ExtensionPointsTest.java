@@ -28,6 +28,7 @@ import kd.opmc.pbs.business.domain.workflow.outService.IWorkFlowTaskOutService;
 import kd.opmc.pbs.business.domain.workflow.outService.impl.RoleTypeUserDefServiceImpl;
 import kd.opmc.pbs.business.domain.workflow.outService.impl.WorkFlowOutServiceImpl;
 import kd.opmc.pbs.business.domain.workflow.outService.impl.WorkFlowTaskOutServiceImpl;
+import kd.opmc.pbs.common.utils.CommonResultBo;
 
 class ExtensionPointsTest {
     static final Set<String> CALLED = Collections.synchronizedSet(new TreeSet<>());
@@ -111,6 +112,15 @@ class ExtensionPointsTest {
         String task = host.data().getJSONArray("pbs_flowrutask").getJSONObject(0).getString("id");
         assertEquals(Boolean.TRUE, host.run("call", "FlowRuProcApplicationService", "submitTask", task));
         assertEquals("[0:90, 11:40, 12:20]", tasks(host).toString());
+
+        // pre-created by the batch service with preset handlers: the custom role gets the pending placeholder too
+        host = new Host(data.toJSONString());
+        CommonResultBo res = (CommonResultBo) host.run("call", "FlowRuProcBatchDomainService", "preCreateProcessInstance",
+                "[{\"flowVid\":100,\"person\":{\"id\":21},\"perfOrgId\":31,\"adminOrgId\":31,\"assessYear\":2024,"
+                + "\"assessPeriod\":\"2024\",\"actEvalObjId\":81,\"activityId\":71,\"settingMode\":\"20\",\"workflowType\":\"1\"}]",
+                "\"10\"");
+        assertEquals(1, res.getCode());
+        assertEquals("[0:90, 11:10, 12:10]", tasks(host).toString());
     }
 
     private static Set<String> tasks(Host host) throws Exception {

@@ -184,8 +184,9 @@ public class FlowBatchHandlerDomainService {
             if (null == roleTypeHandlerMap.get(flowDefRole.getLong("roletype.id"))) {
                 for (Map.Entry<Long, DynamicObject> ruRoleProcEntry : ruRoleProcTmpMap.entrySet()) {
                     Map<Long, List<Long>> cusHandlerMap = WorkflowUtils.getUserIdByUserDefRoleType(flowDefRole.getLong("roletype.id"), ruRoleProcEntry.getValue());
-                    assert cusHandlerMap != null;
-                    resultMap.put(ruRoleProcEntry.getKey(), cusHandlerMap.get(ruRoleProcEntry.getValue().getLong("id")));
+                    if (null != cusHandlerMap) {
+                        resultMap.put(ruRoleProcEntry.getKey(), cusHandlerMap.get(ruRoleProcEntry.getValue().getLong("id")));
+                    }
                 }
             } else {
                 handerParamsBo.setRuRoleProcMap(ruRoleProcTmpMap);
@@ -270,8 +271,9 @@ public class FlowBatchHandlerDomainService {
                     DynamicObject ruProcTmp = ruRoleProcMap.get(ruRoleTmp.getLong("id"));
                     //非系统流程类型
                     Map<Long, List<Long>> cusHandlerMap = WorkflowUtils.getUserIdByUserDefRoleType(handlertype, ruProcTmp);
-                    assert cusHandlerMap != null;
-                    resultMap.put(ruRoleTmp.getLong("id"),cusHandlerMap.get(ruProcTmp.getLong("id")));
+                    if (null != cusHandlerMap) {
+                        resultMap.put(ruRoleTmp.getLong("id"),cusHandlerMap.get(ruProcTmp.getLong("id")));
+                    }
                 }
             } else {
                 resultMap.putAll(roleTypeHandlerMap.get(handlertype).apply(handerParamsBo));
