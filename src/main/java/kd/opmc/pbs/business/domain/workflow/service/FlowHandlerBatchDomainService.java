@@ -2926,7 +2926,18 @@ public class FlowHandlerBatchDomainService extends FlowHandlerDomainService {
                         // 获取符合条件的流程角色
                         for(DynamicObject role : (handleNodeRolesMap.get(node.getLong("id")) != null ?  handleNodeRolesMap.get(node.getLong("id")) : new ArrayList<DynamicObject>())){
                             // 执行流程情况
-                            boolean isRunNext = FLOW_RU_PROC_DOMAIN_SERVICE.runProcess(role.getLong("id"), node.getLong("id"), proc.getLong("id"), proc.getLong("actevalobj"));
+                            // A failed run is rolled back and logged, so the remaining roles and
+                            // processes still run.
+                            boolean isRunNext = false;
+                            TXHandle required = TX.required();
+                            try {
+                                isRunNext = FLOW_RU_PROC_DOMAIN_SERVICE.runProcess(role.getLong("id"), node.getLong("id"), proc.getLong("id"), proc.getLong("actevalobj"));
+                            } catch (Exception exp) {
+                                LOG.error("runProcessAfterHandler runProcess Error:" + exp.getMessage(), exp);
+                                required.markRollback();
+                            } finally {
+                                required.close();
+                            }
                             // true -> 发送该角色下任务的提交消息
                             if(isRunNext){
                                 // A failed submit message is only logged, so the remaining roles
