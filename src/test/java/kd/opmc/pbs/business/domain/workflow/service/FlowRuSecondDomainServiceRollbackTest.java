@@ -39,6 +39,17 @@ class FlowRuSecondDomainServiceRollbackTest {
     }
 
     @Test
+    void rollbackTaskWithinTheCurrentNodeLeavesEarlierFinishedNodes() throws Exception {
+        Host host = host();
+        // the auditor's task 8303 lies on the current node 8102; the score node 8101 is finished
+        FlowRollbackResultBo result = (FlowRollbackResultBo) host.run("call", SVC, "rollbackTask", "[8303]", "\"redo\"");
+        assertEquals("1", result.getCode());
+        JSONObject data = host.data();
+        assertEquals("40 20", row(data, "pbs_flowrunode", 8101).getString("nodestatus") + " " + row(data, "pbs_flowrunode", 8102).getString("nodestatus"));
+        assertEquals(8102, row(data, "pbs_flowruproc", 8001).getLongValue("currentnode"));
+    }
+
+    @Test
     void activityWideRollbackToANodeDefinitionOrARole() throws Exception {
         Host host = host();
         long ann = startAndSubmit(host, 81, 21);
