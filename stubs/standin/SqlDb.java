@@ -30,7 +30,7 @@ public final class SqlDb {
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:" + dbKey + ";DB_CLOSE_DELAY=-1")) {
             Matcher m = TABLE.matcher(sql);
             while (m.find()) {
-                mirror(c, m.group(1).toLowerCase());
+                mirror(c, m.group(1).toLowerCase(), sql);
             }
             List<Map<String, Object>> out = new ArrayList<>();
             try (PreparedStatement ps = c.prepareStatement(sql)) {
@@ -52,8 +52,11 @@ public final class SqlDb {
         }
     }
 
-    /** Table t_x from the rows of entity x: id -> fid, p -> fp, references (and whole numbers) also -> fpid. */
-    private static void mirror(Connection c, String table) throws SQLException {
+    /**
+     * Table t_x from the rows of entity x: id -> fid, p -> fp, references (and whole numbers) also -> fpid.
+     * An entity without rows gives an empty table of the f-columns the SQL names, as a real empty table.
+     */
+    private static void mirror(Connection c, String table, String sql) throws SQLException {
         Map<String, Boolean> numeric = new LinkedHashMap<>();
         List<Map<String, Object>> data = new ArrayList<>();
         synchronized (DataStore.class) {
@@ -80,6 +83,12 @@ public final class SqlDb {
         }
         try (Statement st = c.createStatement()) {
             st.execute("drop table if exists " + table);
+            Matcher named = Pattern.compile("(?i)\\bf\\w+").matcher(data.isEmpty() ? sql : "");
+            while (named.find()) {
+                if (!"from".equalsIgnoreCase(named.group())) {
+                    numeric.put(named.group().toLowerCase(), true);
+                }
+            }
             if (numeric.isEmpty()) {
                 return;
             }
