@@ -66,7 +66,7 @@ class ExtensionPointsTest {
     void submittingATaskReachesEveryWorkflowExtensionPointAndTheirDefaultsChangeNothing() throws Exception {
         // Ann's two-node flow; the audit node has a superior role and a role of user-defined type 999.
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                getClass().getResource("/issue14/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
+                getClass().getResource("/workflow/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
         JSONArray ext = new JSONArray();
         String[] keys = {"extpoint.IJumpTaskForNoAuditorService#needJumpTasks", "extpoint.IWorkflowSupportCopyService#supportCopy",
             "workflow.outService.IWorkFlowOutService#sendMessageMerge", "workflow.outService.IWorkFlowTaskOutService#taskStatusMonitor",
@@ -102,7 +102,7 @@ class ExtensionPointsTest {
     @Test
     void aRoleTypePlugInAnsweringNullLeavesTheRolePendingAsWithNoUsers() throws Exception {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                getClass().getResource("/issue14/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
+                getClass().getResource("/workflow/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
         data.put("standin_extension", JSON.parseArray("[{\"id\":901,\"key\":\"kd.opmc.pbs.business.domain.workflow.outService."
                 + "IRoleTypeUserDefService#getUserIdByUserDefRoleType\",\"impl\":\"" + NoUsers.class.getName() + "\"}]"));
         Host host = new Host(data.toJSONString());

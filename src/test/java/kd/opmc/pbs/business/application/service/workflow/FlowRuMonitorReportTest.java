@@ -18,7 +18,7 @@ class FlowRuMonitorReportTest {
 
     @Test
     void reportsGiveOneRowPerNodeRoleAndTaskInOrder() throws Exception {
-        Host host = new Host(new String(Files.readAllBytes(Paths.get(getClass().getResource("/issue13/flows.json").toURI())),
+        Host host = new Host(new String(Files.readAllBytes(Paths.get(getClass().getResource("/workflow/running-flows.json").toURI())),
                 StandardCharsets.UTF_8));
         String app = "FlowRuProcApplicationService";
         // node index, then role turnoversort; the co-task 5005 is left out, the audit role has no task

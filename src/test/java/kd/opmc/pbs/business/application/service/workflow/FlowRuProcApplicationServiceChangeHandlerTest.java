@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.service.FlowHandlerDomainServiceTest;
 
-/** Issue 12, G4: Ann's waiting task 9012 handed to Bob after pausing her process. */
+/** Ann's waiting task 9012 handed to Bob after pausing her process. */
 class FlowRuProcApplicationServiceChangeHandlerTest {
 
     @Test

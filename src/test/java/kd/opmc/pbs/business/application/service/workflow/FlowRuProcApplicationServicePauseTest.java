@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuSecondDomainServiceTest;
 
-/** Issue 10, D1: pause Ann's running process; Bob's process waits (Bob disabled) until he is enabled; both restart. */
+/** Pause Ann's running process; Bob's process waits (Bob disabled) until he is enabled; both restart. */
 class FlowRuProcApplicationServicePauseTest {
 
     @Test

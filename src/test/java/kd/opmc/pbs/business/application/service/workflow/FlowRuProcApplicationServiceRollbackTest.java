@@ -14,14 +14,14 @@ import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowRuResultBo;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 
-/** Issue 11: the rollback jobs of FlowRuProcApplicationService (E1, E2, E4, E5). */
+/** The rollback jobs of FlowRuProcApplicationService. */
 public class FlowRuProcApplicationServiceRollbackTest {
     static final String APP = "FlowRuProcApplicationService";
     static final String NONE = "当前无可回退的任务，请重新确认。";
 
-    /** Data of issue 11: an indicator flow (100) to start, and two evaluation processes 8001/8011 at their audit node. */
+    /** Data: an indicator flow (100) to start, and two evaluation processes 8001/8011 at their audit node. */
     public static Host host() throws Exception {
-        try (Scanner in = new Scanner(FlowRuProcApplicationServiceRollbackTest.class.getResourceAsStream("/issue11/flows.json"), "UTF-8")) {
+        try (Scanner in = new Scanner(FlowRuProcApplicationServiceRollbackTest.class.getResourceAsStream("/workflow/rollback-flows.json"), "UTF-8")) {
             return new Host(in.useDelimiter("\\A").next());
         }
     }

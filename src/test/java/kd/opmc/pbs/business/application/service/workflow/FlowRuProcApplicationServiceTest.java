@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowRuResultBo;
 
-/** Issue 9: submitting tasks (C1) and merged task views (C3) on a two-node evaluation flow. */
+/** Submitting tasks and merged task views on a two-node evaluation flow. */
 public class FlowRuProcApplicationServiceTest {
     private static final String SVC = "FlowRuProcApplicationService";
     /** Process ids of Ann (object 81) and Cid (object 83) after {@link #started()}. */
@@ -29,7 +29,7 @@ public class FlowRuProcApplicationServiceTest {
 
     /** Two processes of the flow started: first node "Self" (Ann 11, Cid 13), last node "Superior" (Bob 12). */
     public static Host started() throws Exception {
-        try (InputStream in = FlowRuProcApplicationServiceTest.class.getResourceAsStream("/issue9/eval-flow.json")) {
+        try (InputStream in = FlowRuProcApplicationServiceTest.class.getResourceAsStream("/workflow/eval-flow.json")) {
             Host host = new Host(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             String bo = "{\"flowVid\":100,\"person\":{\"id\":21},\"perfOrgId\":31,\"adminOrgId\":31,\"assessYear\":2024,"
                     + "\"assessPeriod\":\"2024\",\"actEvalObjId\":81,\"activityId\":71,\"empPosRelId\":51,\"settingMode\":\"10\",\"workflowType\":\"2\"}";

@@ -25,7 +25,7 @@ import kd.opmc.pbs.business.domain.workflow.model.CheckFlowBo;
 class WorkFlowApplicationServiceTest {
 
     static Host schemes() throws Exception {
-        try (InputStream in = WorkFlowApplicationServiceTest.class.getResourceAsStream("/issue7/schemes.json")) {
+        try (InputStream in = WorkFlowApplicationServiceTest.class.getResourceAsStream("/workflow/schemes.json")) {
             return new Host(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
     }

@@ -16,7 +16,7 @@ import kd.opmc.pbs.business.domain.flowscan.entity.BatchFlowTaskResultBo;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuProcDomainServiceTest;
 import kd.opmc.pbs.common.constants.WorkFlowRuConstants;
 
-/** Batch starts through the queue and the flow-scan task (issue 8, jobs B3, B4). */
+/** Batch starts through the queue and the flow-scan task. */
 class BatchFlowTaskServiceTest {
 
     @BeforeEach

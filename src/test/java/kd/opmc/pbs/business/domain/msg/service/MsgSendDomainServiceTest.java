@@ -23,7 +23,7 @@ class MsgSendDomainServiceTest {
 
     private static Host host(String extra) throws Exception {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                MsgSendDomainServiceTest.class.getResource("/issue13/flows.json").toURI())), StandardCharsets.UTF_8));
+                MsgSendDomainServiceTest.class.getResource("/workflow/running-flows.json").toURI())), StandardCharsets.UTF_8));
         data.putAll(JSON.parseObject(extra));
         return new Host(data.toJSONString());
     }

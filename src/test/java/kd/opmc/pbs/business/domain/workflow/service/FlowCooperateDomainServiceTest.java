@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.common.utils.CommonResultBo;
 
-/** Issue 12, H1: co-handlers of Ann's task 9012. */
+/** Co-handlers of Ann's task 9012. */
 class FlowCooperateDomainServiceTest {
 
     @SuppressWarnings("unchecked")

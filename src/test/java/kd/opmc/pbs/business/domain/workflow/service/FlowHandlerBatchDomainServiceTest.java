@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
 
-/** Issue 12, G3: task 9020 (Bob) is a co-task of Cid's 9019; role 9011 is finished. */
+/** Task 9020 (Bob) is a co-task of Cid's 9019; role 9011 is finished. */
 class FlowHandlerBatchDomainServiceTest {
 
     @SuppressWarnings("unchecked")

@@ -36,7 +36,7 @@ class FlowHandlerDomainServiceReminderTest {
 
     private static Host host(String extra) throws Exception {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                FlowHandlerDomainServiceReminderTest.class.getResource("/issue13/flows.json").toURI())), StandardCharsets.UTF_8));
+                FlowHandlerDomainServiceReminderTest.class.getResource("/workflow/running-flows.json").toURI())), StandardCharsets.UTF_8));
         data.putAll(JSON.parseObject(extra));
         return new Host(data.toJSONString());
     }

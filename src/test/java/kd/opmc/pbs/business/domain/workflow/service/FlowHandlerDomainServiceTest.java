@@ -15,12 +15,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.opmc.pbs.business.Host;
 
-/** Issue 12, G1/G2/G5: data of two started processes (tasks 9012 Ann, 9019 Cid), user 14 Dan disabled. */
+/** Data of two started processes (tasks 9012 Ann, 9019 Cid), user 14 Dan disabled. */
 public class FlowHandlerDomainServiceTest {
 
     public static Host host(Consumer<JSONObject> edit) throws Exception {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                FlowHandlerDomainServiceTest.class.getResource("/issue12/handlers.json").toURI())), StandardCharsets.UTF_8));
+                FlowHandlerDomainServiceTest.class.getResource("/workflow/handlers.json").toURI())), StandardCharsets.UTF_8));
         edit.accept(d);
         return new Host(d.toJSONString());
     }

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowCommonResultBo;
 
-/** Issue 10, D2: stop, exit and end processes; a process not yet started is refused. */
+/** Stop, exit and end processes; a process not yet started is refused. */
 class FlowRuProcDomainServiceStopTest {
 
     @Test

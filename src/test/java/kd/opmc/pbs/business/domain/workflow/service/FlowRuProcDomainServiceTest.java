@@ -27,7 +27,7 @@ import kd.opmc.pbs.common.constants.WorkFlowRuConstants;
 import kd.opmc.pbs.common.utils.CommonResultBo;
 import kd.opmc.pbs.common.utils.CommonWorkflowCacheBo;
 
-/** Creating and starting processes (issue 8, jobs B1, B2, B5-B7) on src/test/resources/issue8/process.json. */
+/** Creating and starting processes on src/test/resources/workflow/process.json. */
 public class FlowRuProcDomainServiceTest {
 
     /** The workflow cache is static: other tests' data may have cached other definitions under the same ids. */
@@ -37,7 +37,7 @@ public class FlowRuProcDomainServiceTest {
     }
 
     public static String data() throws Exception {
-        return new String(Files.readAllBytes(Paths.get(FlowRuProcDomainServiceTest.class.getResource("/issue8/process.json").toURI())),
+        return new String(Files.readAllBytes(Paths.get(FlowRuProcDomainServiceTest.class.getResource("/workflow/process.json").toURI())),
                 StandardCharsets.UTF_8);
     }
 

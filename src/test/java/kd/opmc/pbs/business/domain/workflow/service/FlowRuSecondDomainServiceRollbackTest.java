@@ -18,7 +18,7 @@ import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowRollbackResultBo;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 
-/** Issue 11: the older and the activity-wide rollbacks of FlowRuSecondDomainService (E1, E3). */
+/** The older and the activity-wide rollbacks of FlowRuSecondDomainService. */
 class FlowRuSecondDomainServiceRollbackTest {
     static final String SVC = "FlowRuSecondDomainService";
 

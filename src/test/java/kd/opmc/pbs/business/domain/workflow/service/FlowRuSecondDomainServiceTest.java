@@ -19,12 +19,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.opmc.pbs.business.Host;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 
-/** Issue 10: skip and restore (F1, F2), reset (D3) and delete (D4) on processes started from issue10/flow.json. */
+/** Skip and restore, reset and delete on processes started from workflow/flow.json. */
 public class FlowRuSecondDomainServiceTest {
 
     /** Two-node flow 1100 (its own ids: the runtime caches definitions by id in the JVM; node 1: Self + Peers users 11, 12, 13; node 2: Superior); objects 81 Ann, 82 Bob, 83 Cid. */
     public static Host host(Consumer<JSONObject> edit) throws Exception {
-        try (InputStream in = FlowRuSecondDomainServiceTest.class.getResourceAsStream("/issue10/flow.json")) {
+        try (InputStream in = FlowRuSecondDomainServiceTest.class.getResourceAsStream("/workflow/flow.json")) {
             JSONObject d = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             edit.accept(d);
             return new Host(d.toJSONString());
@@ -67,7 +67,7 @@ public class FlowRuSecondDomainServiceTest {
         long peer12 = task(d, proc, 115, 12);
         long peer13 = task(d, proc, 115, 13);
 
-        // F1: the selection is matched by id (it matched nothing when compared as loaded objects)
+        // the selection is matched by id (it matched nothing when compared as loaded objects)
         FlowValidateResultBo skip = (FlowValidateResultBo) host.run("call", "FlowRuSecondDomainService", "skipTask",
                 "[" + peer11 + "," + peer12 + "]");
         assertEquals("1", skip.getCode());
@@ -79,7 +79,7 @@ public class FlowRuSecondDomainServiceTest {
         assertEquals("-1", skip.getCode());
         assertEquals("任务只有一个处理人，不支持跳过。", skip.getValidateMap().get(self));
 
-        // F2: the remaining handlers submit, the flow moves to node 2, then Ann's skipped task is restored
+        // the remaining handlers submit, the flow moves to node 2, then Ann's skipped task is restored
         host.run("call", "FlowRuProcApplicationService", "submitTask", "[" + self + "," + peer13 + "]");
         d = host.data();
         long node1 = row(d, "pbs_flowrutask", self).getLongValue("flowrunode");
@@ -108,7 +108,7 @@ public class FlowRuSecondDomainServiceTest {
         long ann = start(host, "startProcess", 81);
         long cid = start(host, "startProcess", 83);
 
-        // D3: old instances deprecated, fresh ones pre-created
+        // old instances deprecated, fresh ones pre-created
         FlowValidateResultBo reset = (FlowValidateResultBo) host.run("call", "FlowRuSecondDomainService", "resetProcs", "[81,83]", "\"1\"");
         assertEquals("1", reset.getCode());
         JSONObject d = host.data();
@@ -121,7 +121,7 @@ public class FlowRuSecondDomainServiceTest {
         assertEquals(0L, reset.getRuProcIdMap().get(83L));
         assertEquals("40", row(host.data(), "pbs_flowruproc", newAnn).getString("procstatus"));
 
-        // D4: nothing of the deleted process is left, the other one stays
+        // nothing of the deleted process is left, the other one stays
         assertEquals(true, host.run("call", "FlowRuSecondDomainService", "deleteRunProc", "[" + ann + "]"));
         d = host.data();
         assertEquals(0, rows(d, "pbs_flowruproc", "id", ann).size() + rows(d, "pbs_flowrunode", "flowruproc", ann).size()

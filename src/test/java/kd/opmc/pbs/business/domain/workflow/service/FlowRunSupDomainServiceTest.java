@@ -21,7 +21,7 @@ import kd.opmc.pbs.business.domain.workflow.model.RuNodeTaskBo;
 import kd.opmc.pbs.business.domain.workflow.model.WorkflowInfoBo;
 import kd.opmc.pbs.business.domain.workflow.model.WorkflowRuProcBo;
 
-/** Issue 9, C2: claiming a task and the runtime reads, on Ann's process waiting in its last node. */
+/** Claiming a task and the runtime reads, on Ann's process waiting in its last node. */
 class FlowRunSupDomainServiceTest {
 
     @Test
