@@ -21,7 +21,6 @@ public class PotNoUseUtilFour {
     public static Map<Boolean, Long> needJumpTasks(final Long id) {
         final Map<Boolean, Long> result = new HashMap<>();
         result.put(false, id);
-        int temp = 0;
         // Runs the stack sequence and writes one info log line on each call; it returns nothing
         // and leaves no state behind.
         testmMthod();

@@ -1014,7 +1014,7 @@ public class FlowHandlerDomainService {
 			// object through to the resolvers.
 			for (Long procId : proIds) {
 				procHandlerMap.putAll(
-						batchQueryFlowRoleHandler(Collections.singletonList(procId), roleDefId, procMap.get((Long)procId)));
+						batchQueryFlowRoleHandler(Collections.singletonList(procId), roleDefId, procMap.get(procId)));
 			}
 			// 指定节点处理人
 			for (DynamicObject ruRole : autoRoles) {
