@@ -101,15 +101,12 @@ class BatchFlowTaskServiceTest {
 
     @Test
     void scanRunsAStuckBatchBesideAPushedOneNotYetProcessed() throws Exception {
-        Host host = new Host(FlowRuProcDomainServiceTest.data());
-        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 21, 81), "\"10\"");
-        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 22, 82), "\"10\"");
-        JSONObject data = host.data();
+        JSONObject data = twoBatches();
         JSONArray batches = data.getJSONArray("pbs_batchstartevaobj");
         batches.getJSONObject(0).put("createtime", "2024-01-01 00:00:00");
         // pushed, its message not yet consumed: no start time
         batches.getJSONObject(1).put("taskstatus", "40");
-        host = new Host(data.toJSONString());
+        Host host = new Host(data.toJSONString());
 
         host.run("task", "FlowScanTask", "{\"handleLimitTime\":5,\"unHandleLimitTime\":3}");
         batches = host.data().getJSONArray("pbs_batchstartevaobj");
@@ -119,19 +116,24 @@ class BatchFlowTaskServiceTest {
 
     @Test
     void aNewBatchWithoutStartTimeStillYieldsItsObjectsAndStaleBatchesAreReset() throws Exception {
-        Host host = new Host(FlowRuProcDomainServiceTest.data());
-        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 21, 81), "\"10\"");
-        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 22, 82), "\"10\"");
-        JSONObject data = host.data();
+        JSONObject data = twoBatches();
         // the second batch has been processing for long
         JSONObject stale = data.getJSONArray("pbs_batchstartevaobj").getJSONObject(1);
         stale.put("taskstatus", "20");
         stale.put("createtime", "2024-01-01 00:00:00");
         stale.put("starttime", "2024-01-01 00:00:00");
-        host = new Host(data.toJSONString());
+        Host host = new Host(data.toJSONString());
 
         assertEquals("[81]", host.run("call", "BatchStartEvalEntityService", "getActevaobjUnCompletedTask", "[81,82]", "\"10\"").toString());
         assertEquals("10", host.data().getJSONArray("pbs_batchstartevaobj").getJSONObject(1).getString("taskstatus"));
+    }
+
+    /** The data after two single-object batches (Ann 81, Bob 82) were written. */
+    private static JSONObject twoBatches() throws Exception {
+        Host host = new Host(FlowRuProcDomainServiceTest.data());
+        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 21, 81), "\"10\"");
+        host.run("call", "BatchFlowTaskService", "batchFlowTaskWrite", bos(100, "1", 22, 82), "\"10\"");
+        return host.data();
     }
 
     private static String entry(JSONObject e) {
