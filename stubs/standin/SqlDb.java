@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class SqlDb {
     private static final Pattern TABLE = Pattern.compile("(?i)\\b(?:from|join|update|into)\\s+(t_\\w+)");
+    private static final Pattern COLUMN = Pattern.compile("(?i)\\bf\\w+");
 
     private SqlDb() {
     }
@@ -83,8 +84,8 @@ public final class SqlDb {
         }
         try (Statement st = c.createStatement()) {
             st.execute("drop table if exists " + table);
-            Matcher named = Pattern.compile("(?i)\\bf\\w+").matcher(data.isEmpty() ? sql : "");
-            while (named.find()) {
+            Matcher named = COLUMN.matcher(sql);
+            while (data.isEmpty() && named.find()) {
                 if (!"from".equalsIgnoreCase(named.group())) {
                     numeric.put(named.group().toLowerCase(), true);
                 }
