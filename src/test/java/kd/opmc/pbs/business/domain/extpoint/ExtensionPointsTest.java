@@ -65,8 +65,7 @@ class ExtensionPointsTest {
     @Test
     void submittingATaskReachesEveryWorkflowExtensionPointAndTheirDefaultsChangeNothing() throws Exception {
         // Ann's two-node flow; the audit node has a superior role and a role of user-defined type 999.
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                getClass().getResource("/workflow/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
+        JSONObject data = customRoleFlow();
         JSONArray ext = new JSONArray();
         String[] keys = {"extpoint.IJumpTaskForNoAuditorService#needJumpTasks", "extpoint.IWorkflowSupportCopyService#supportCopy",
             "workflow.outService.IWorkFlowOutService#sendMessageMerge", "workflow.outService.IWorkFlowTaskOutService#taskStatusMonitor",
@@ -101,8 +100,7 @@ class ExtensionPointsTest {
 
     @Test
     void aRoleTypePlugInAnsweringNullLeavesTheRolePendingAsWithNoUsers() throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(
-                getClass().getResource("/workflow/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
+        JSONObject data = customRoleFlow();
         data.put("standin_extension", JSON.parseArray("[{\"id\":901,\"key\":\"kd.opmc.pbs.business.domain.workflow.outService."
                 + "IRoleTypeUserDefService#getUserIdByUserDefRoleType\",\"impl\":\"" + NoUsers.class.getName() + "\"}]"));
         Host host = new Host(data.toJSONString());
@@ -121,6 +119,11 @@ class ExtensionPointsTest {
                 "\"10\"");
         assertEquals(1, res.getCode());
         assertEquals("[0:90, 11:10, 12:10]", tasks(host).toString());
+    }
+
+    private static JSONObject customRoleFlow() throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(
+                ExtensionPointsTest.class.getResource("/workflow/custom-role-flow.json").toURI())), StandardCharsets.UTF_8));
     }
 
     private static Set<String> tasks(Host host) throws Exception {
