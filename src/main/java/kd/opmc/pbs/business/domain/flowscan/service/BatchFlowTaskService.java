@@ -242,8 +242,7 @@ public class BatchFlowTaskService {
                 }
                 Long actEvaObjId = entryEntityDy.getLong("actevaobj");
                 // Entries whose object no longer exists, or whose parameters could not be parsed,
-                // fail here and are counted once more in the final loop, since they have no entry
-                // in the result map.
+                // fail here; the final loop counts them, since they have no entry in the result map.
                 if (!Objects.isNull(flowRuProcBo) && existActEvaObjIdList.contains(actEvaObjId)) { // 存在实际考核对象
                     //指标制定、评估、面谈创建流程实例需要特殊处理
                     if (!HRStringUtils.equals(taskType, TaskTypeEnum.INDICATOR_START.getValue())
@@ -259,7 +258,6 @@ public class BatchFlowTaskService {
                     entryEntityDy.set("ruprocid", null);
                     entryEntityDy.set("entrytaskstatus", EntryTaskStatusEnum.FAILED.getValue());
                     entryEntityDy.set("taskmsg", " Flow's flowRuProcBo is null.");
-                    failureCount++;
                     reWriteEvalObjRequest.setReWriteEvalObjInfoList(entryEntityDy.getLong("actevaobj"), null, false);
                     LOG.error(
                             "【OPMC】-batchFlowTaskScanExe error: batchno[{}] - task's flowRuProcBo is null or" + " actevaobj is not exist.",
@@ -311,9 +309,7 @@ public class BatchFlowTaskService {
             }
             entryEntityDy.set("excutecount", entryEntityDy.getInt("excutecount") + 1);
         }
-        // Success is derived as total minus failures. Example: 10 entries with 3 failures gives 7,
-        // but entries failed in both loops are counted twice, which can make the figure smaller
-        // than the real number of successes.
+        // Success is derived as total minus failures. Example: 10 entries with 3 failures gives 7.
         reWriteEvalObjRequest.setCount(entryEntityColl.size(), failureCount, suspendCount,
                 entryEntityColl.size() - failureCount);
     }
