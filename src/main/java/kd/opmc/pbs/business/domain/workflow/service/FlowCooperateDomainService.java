@@ -143,6 +143,10 @@ public class FlowCooperateDomainService {
                     Map<Long, String> unValidCoopMap = new HashMap<>(16);
                     List<Long> coopHandlerList =
                         cooperatorMap.get(mainTask.getLong("id"));
+                    // No requested handler (null from dealCooperateTasks): nothing to report.
+                    if (null == coopHandlerList) {
+                        continue;
+                    }
                     // Every requested handler of a blocked main task gets the same status text, so
                     // the caller sees per handler why nothing was created.
                     for (Long coHandlerId : coopHandlerList) {
@@ -382,8 +386,10 @@ public class FlowCooperateDomainService {
                 coopTask.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
             }
             FLOW_RU_TASK_ENTITYSERVICE.save(coopTaskDyns);
-            // 重新生成协办任务
-            generateCooperatorTask(cooperatorMap);
+            // 重新生成协办任务; on failure it has marked the shared transaction for rollback
+            if (generateCooperatorTask(cooperatorMap).getCode() != 1) {
+                return resultBo;
+            }
             resultBo.setCode(1);
             resultBo.setSumResult(ResManager.loadKDString("调整协办任务成功。",
                 "FlowCooperateDomainService_4", "opmc-pbs-business", new Object[0]));
@@ -524,18 +530,24 @@ public class FlowCooperateDomainService {
                     // generateCooperatorTask treats like an empty list and skips.
                     mainTaskCoopMap.put(mainTask.getLong("id"), cooperatorMap.get(mainTask.getLong("handler.id")) );
                 }
+                List<Long> existCoopTaskIdList = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE
+                    .loadCoopTasksByMainTaskIds(mainTaskIdList)).map(ct -> ct.getLong("id")).collect(Collectors.toList());
                 // 生成协办任务
                 generateCooperatorTask(mainTaskCoopMap);
                 // 发送协办消息
-                DynamicObject[] coopTaskDyns =
-                    FLOW_RU_TASK_ENTITYSERVICE.loadCoopTasksByMainTaskIds(mainTaskIdList);
+                DynamicObject[] coopTaskDyns = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE.loadCoopTasksByMainTaskIds(mainTaskIdList))
+                    .filter(ct -> existCoopTaskIdList.contains(ct.getLong("id"))
+                        && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(ct.getString("taskstatus")))
+                    .toArray(DynamicObject[]::new);
                 Map<Long, List<DynamicObject>> coopTaskMap = Arrays.stream(coopTaskDyns)
                     .collect(Collectors.groupingBy(ct -> ct.getLong("hosttask.id"),
                         Collectors.mapping(ov -> ov, Collectors.toList())));
 
-				// Throws if no coop task exists; the exception is only logged. Messages are sent
-				// here for all coop tasks of these main tasks, in addition to any sent inside
-				// generateCooperatorTask.
+				// Coop tasks created by generateCooperatorTask got their message there, so only the
+				// earlier coop tasks of these main tasks that are not expired get one here.
+				if (coopTaskDyns.length == 0) {
+					return;
+				}
 				String workflowType = coopTaskDyns[0].getString("flowruproc.workflowtype");
 				FlowMsgMergeEnumBO flowMsgMergeEnumBO = assembleFlowMsgMergeEnumBO(workflowType);
 				Map<Long, Boolean> ret = new HashMap<>();
@@ -725,13 +737,18 @@ public class FlowCooperateDomainService {
                 for (DynamicObject mainTask : mainTaskDyns) {
                     mainTaskCoopMap.put(mainTask.getLong("id"), cooperatorMap.get(mainTask.getLong("handler.id")) );
                 }
+                List<Long> existCoopTaskIdList = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE
+                    .loadCoopTasksByMainTaskIds(new ArrayList<>(mainTaskCoopMap.keySet())))
+                    .map(ct -> ct.getLong("id")).collect(Collectors.toList());
                 // 生成协办
                 resultBo = generateCooperatorTask(mainTaskCoopMap);
-                // 发送协办消息
+                // 发送协办消息 (new coop tasks got theirs in generateCooperatorTask)
                 mainTaskIdList = Arrays.stream(mainTaskDyns).map(mt -> mt.getLong("id"))
                     .collect(Collectors.toList());
-                DynamicObject[] coopTaskDyns =
-                    FLOW_RU_TASK_ENTITYSERVICE.loadCoopTasksByMainTaskIds(mainTaskIdList);
+                DynamicObject[] coopTaskDyns = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE.loadCoopTasksByMainTaskIds(mainTaskIdList))
+                    .filter(ct -> existCoopTaskIdList.contains(ct.getLong("id"))
+                        && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(ct.getString("taskstatus")))
+                    .toArray(DynamicObject[]::new);
                 FlowMsgMergeEnumBO flowMsgMergeEnumBO = assembleFlowMsgMergeEnumBO(workflowType);
                 Map<Long, Boolean> ret = new HashMap<>();
                 // A null workflowType throws here and rolls back the whole sync including the
