@@ -530,13 +530,13 @@ public class FlowCooperateDomainService {
                     // generateCooperatorTask treats like an empty list and skips.
                     mainTaskCoopMap.put(mainTask.getLong("id"), cooperatorMap.get(mainTask.getLong("handler.id")) );
                 }
-                List<Long> existCoopTaskIdList = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE
-                    .loadCoopTasksByMainTaskIds(mainTaskIdList)).map(ct -> ct.getLong("id")).collect(Collectors.toList());
+                Set<Long> existCoopTaskIdSet = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE
+                    .loadCoopTasksByMainTaskIds(mainTaskIdList)).map(ct -> ct.getLong("id")).collect(Collectors.toSet());
                 // 生成协办任务
                 generateCooperatorTask(mainTaskCoopMap);
                 // 发送协办消息
                 DynamicObject[] coopTaskDyns = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE.loadCoopTasksByMainTaskIds(mainTaskIdList))
-                    .filter(ct -> existCoopTaskIdList.contains(ct.getLong("id"))
+                    .filter(ct -> existCoopTaskIdSet.contains(ct.getLong("id"))
                         && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(ct.getString("taskstatus")))
                     .toArray(DynamicObject[]::new);
                 Map<Long, List<DynamicObject>> coopTaskMap = Arrays.stream(coopTaskDyns)
@@ -737,16 +737,15 @@ public class FlowCooperateDomainService {
                 for (DynamicObject mainTask : mainTaskDyns) {
                     mainTaskCoopMap.put(mainTask.getLong("id"), cooperatorMap.get(mainTask.getLong("handler.id")) );
                 }
-                List<Long> existCoopTaskIdList = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE
-                    .loadCoopTasksByMainTaskIds(new ArrayList<>(mainTaskCoopMap.keySet())))
-                    .map(ct -> ct.getLong("id")).collect(Collectors.toList());
+                mainTaskIdList = Arrays.stream(mainTaskDyns).map(mt -> mt.getLong("id"))
+                    .collect(Collectors.toList());
+                Set<Long> existCoopTaskIdSet = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE
+                    .loadCoopTasksByMainTaskIds(mainTaskIdList)).map(ct -> ct.getLong("id")).collect(Collectors.toSet());
                 // 生成协办
                 resultBo = generateCooperatorTask(mainTaskCoopMap);
                 // 发送协办消息 (new coop tasks got theirs in generateCooperatorTask)
-                mainTaskIdList = Arrays.stream(mainTaskDyns).map(mt -> mt.getLong("id"))
-                    .collect(Collectors.toList());
                 DynamicObject[] coopTaskDyns = Arrays.stream(FLOW_RU_TASK_ENTITYSERVICE.loadCoopTasksByMainTaskIds(mainTaskIdList))
-                    .filter(ct -> existCoopTaskIdList.contains(ct.getLong("id"))
+                    .filter(ct -> existCoopTaskIdSet.contains(ct.getLong("id"))
                         && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(ct.getString("taskstatus")))
                     .toArray(DynamicObject[]::new);
                 FlowMsgMergeEnumBO flowMsgMergeEnumBO = assembleFlowMsgMergeEnumBO(workflowType);
